@@ -1,0 +1,733 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Multi-tile sprite. Units are tile placements relative to the anchor, frames are lists of unit
+ * indices, and animations are lists of frame indices.
+ */
+public final class Sprite extends GameObject {
+    private PakFile tileSet;
+    public byte kind;
+    public byte tileWidth;
+    public byte anchorMode;
+    public short left;
+    public short top;
+    public short bottom;
+    public short right;
+    public short refX;
+    public short refY;
+    public volatile int posX;
+    public volatile int posY;
+    public volatile byte transform;
+    public volatile boolean visible;
+    public volatile boolean active;
+    public volatile boolean updatable;
+    public volatile boolean paused;
+    public volatile boolean looping;
+    public volatile boolean trackingEnabled;
+    public volatile int offsetX;
+    public volatile int offsetY;
+    /**
+     * Number of units filled so far. Unit array entries at or past this index are unused.
+     */
+    private short unitCount;
+    private short maxUnits;
+    public short[] unitWidths;
+    public short[] unitHeights;
+    public short[] unitX;
+    public short[] unitY;
+    public byte[] unitTiles;
+    public byte[] unitFlags;
+    private short cdCount;
+    private short maxCdCount;
+    public Cd[] cds;
+    /**
+     * Each frame holds unit indices stored as bytes, so only indices 0..127 address units.
+     */
+    private byte[][] frames;
+    private byte[][] animations;
+    private volatile short currentAnimation;
+    public volatile short currentFrame;
+    public volatile byte frameDelay;
+    private volatile byte delayCounter;
+    public volatile int[] auxA;
+    public volatile int[] auxB;
+    public volatile int[] auxC;
+    public volatile int bufX;
+    public volatile int bufY;
+    public volatile boolean mirrorX;
+    public volatile boolean mirrorY;
+    public volatile int scaleX;
+    public volatile int scaleY;
+    public volatile int clipX;
+    public volatile int clipY;
+    public volatile int clipW;
+    public volatile int clipH;
+    /**
+     * Indexed by toIndex of the current transform code and toIndex of the applied code. It yields
+     * the resulting code, not an index.
+     */
+    public static final byte[][] TRANSFORM_TABLE;
+
+    public Sprite() {
+        this.left = 0;
+        this.top = 0;
+        this.bottom = 0;
+        this.right = 0;
+        this.refX = 0;
+        this.refY = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.transform = 0;
+        this.visible = true;
+        this.active = true;
+        this.updatable = true;
+        this.paused = true;
+        this.looping = true;
+        this.trackingEnabled = true;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.delayCounter = 0;
+        this.clipX = 0;
+        this.clipY = 0;
+        this.clipW = 0;
+        this.clipH = 0;
+    }
+
+    /**
+     * Loads a sprite description file. Multi-byte fields are bytes: tile, unit, frame, animation
+     * and cd counts are read unsigned, while unit and cd offsets are read signed.
+     */
+    public Sprite(final PakFile tileSet, final String s) {
+        this.left = 0;
+        this.top = 0;
+        this.bottom = 0;
+        this.right = 0;
+        this.refX = 0;
+        this.refY = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.transform = 0;
+        this.visible = true;
+        this.active = true;
+        this.updatable = true;
+        this.paused = true;
+        this.looping = true;
+        this.trackingEnabled = true;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.delayCounter = 0;
+        this.clipX = 0;
+        this.clipY = 0;
+        this.clipW = 0;
+        this.clipH = 0;
+        Debug.reset();
+        this.tileSet = tileSet;
+        final byte[] loadFile = Debug.loadFile(s);
+        // The header occupies bytes 0 and 1, so the cursor stands at 2 before the tile list.
+        int n = 0;
+        Debug.log(new StringBuffer("Spr Config File Loaded ! ").append(loadFile.length).append("(bytes)").toString());
+        ++n;
+        this.tileWidth = (byte)(0xFF & loadFile[0]);
+        ++n;
+        final int n2 = 0xFF & loadFile[1];
+        Debug.log(new StringBuffer("UsedTile/TotalTile : ").append(n2).append(":").append(this.tileSet.count).toString());
+        // Maps the file's local tile numbers to tileSet indices. Units refer to tiles through this
+        // map.
+        final int[] array = new int[n2];
+        for (int i = 0; i < n2; ++i) {
+            array[i] = (0xFF & loadFile[n++]);
+        }
+        this.maxUnits = (short)(0xFF & loadFile[n++]);
+        Debug.log(new StringBuffer(" - Unit Count = ").append(this.maxUnits).toString());
+        this.unitTiles = new byte[this.maxUnits];
+        this.unitX = new short[this.maxUnits];
+        this.unitY = new short[this.maxUnits];
+        this.unitWidths = new short[this.maxUnits];
+        this.unitHeights = new short[this.maxUnits];
+        this.unitFlags = new byte[this.maxUnits];
+        for (int j = 0; j < this.maxUnits; ++j) {
+            // Each unit record is 4 bytes: local tile number, x, y and transform flags.
+            this.unitTiles[j] = (byte)array[loadFile[n++]];
+            this.unitX[j] = loadFile[n++];
+            this.unitY[j] = loadFile[n++];
+            this.unitHeights[j] = (short)this.tileSet.getHeight(this.unitTiles[j]);
+            this.unitWidths[j] = (short)this.tileSet.getWidth(this.unitTiles[j]);
+            this.unitFlags[j] = loadFile[n++];
+            this.expandBounds(this.unitX[j], this.unitY[j], this.unitX[j] + this.unitWidths[j], this.unitY[j] + this.unitHeights[j]);
+            ++this.unitCount;
+            Debug.log(new StringBuffer(" - - Unit[").append(j).append("] px=").append(this.unitX[j]).append(" py=").append(this.unitY[j]).append(" tileID=").append(this.unitTiles[j]).append(" trans=").append(this.unitFlags[j]).toString());
+        }
+        this.frames = new byte[0xFF & loadFile[n++]][];
+        Debug.log(new StringBuffer(" - Frame Count = ").append(this.frames.length).toString());
+        for (int k = 0; k < this.frames.length; ++k) {
+            // Each frame record is a length byte followed by that many unit indices.
+            this.frames[k] = new byte[0xFF & loadFile[n++]];
+            System.arraycopy(loadFile, n, this.frames[k], 0, this.frames[k].length);
+            n += this.frames[k].length;
+            // Skips one extra byte that follows every frame list. Animation records have no such
+            // byte.
+            ++n;
+            Debug.print(new StringBuffer(" - - Frames[").append(k).append("] = {").toString());
+            Debug.dump(this.frames[k]);
+            Debug.log("}");
+        }
+        this.animations = new byte[0xFF & loadFile[n++]][];
+        Debug.log(new StringBuffer(" - Animate Count = ").append(this.animations.length).toString());
+        for (int l = 0; l < this.animations.length; ++l) {
+            this.animations[l] = new byte[0xFF & loadFile[n++]];
+            System.arraycopy(loadFile, n, this.animations[l], 0, this.animations[l].length);
+            n += this.animations[l].length;
+            Debug.print(new StringBuffer(" - - Animate[").append(l).append("] = {").toString());
+            Debug.dump(this.animations[l]);
+            Debug.log("}");
+        }
+        this.cdCount = 0;
+        // Collision boxes come in groups. Each box is 5 bytes: type, signed x, signed y, width and
+        // height.
+        final Cd[][] array2 = new Cd[0xFF & loadFile[n++]][];
+        Debug.log(new StringBuffer(" - CD Count = ").append(array2.length).toString());
+        for (int index = 0; index < array2.length; ++index) {
+            array2[index] = new Cd[0xFF & loadFile[n++]];
+            Debug.log(new StringBuffer(" - - CD[").append(index).append("] Count = ").append(array2[index].length).toString());
+            for (int index2 = 0; index2 < array2[index].length; ++index2) {
+                array2[index][index2] = new Cd();
+                array2[index][index2].enabled = 1;
+                array2[index][index2].type = (short)(0xFF & loadFile[n++]);
+                array2[index][index2].x = loadFile[n++];
+                array2[index][index2].y = loadFile[n++];
+                array2[index][index2].width = (short)(0xFF & loadFile[n++]);
+                array2[index][index2].height = (short)(0xFF & loadFile[n++]);
+                ++this.cdCount;
+                Debug.log(new StringBuffer(" - - CD[").append(index).append("][").append(index2).append("] x=").append(array2[index][index2].x).append(" y=").append(array2[index][index2].y).toString());
+            }
+        }
+        // Only group 0 is kept as cds, while cdCount has summed the boxes of every group.
+        this.cds = array2[0];
+        // Affects only the byte total written to the log.
+        ++n;
+        Debug.log(new StringBuffer("Spr Init End ! processed ").append(n).append("(bytes)").toString());
+        Debug.reset();
+        // Does nothing for sprites with at most one unit.
+        this.playAnimation(0);
+    }
+
+    /**
+     * Builds a sprite unit by unit. maxUnits fixes the unit capacity and n fixes the number of
+     * collision box slots.
+     */
+    public Sprite(final PakFile tileSet, final int anchorMode, final int maxUnits, final int n) {
+        this.left = 0;
+        this.top = 0;
+        this.bottom = 0;
+        this.right = 0;
+        this.refX = 0;
+        this.refY = 0;
+        this.posX = 0;
+        this.posY = 0;
+        this.transform = 0;
+        this.visible = true;
+        this.active = true;
+        this.updatable = true;
+        this.paused = true;
+        this.looping = true;
+        this.trackingEnabled = true;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.delayCounter = 0;
+        this.clipX = 0;
+        this.clipY = 0;
+        this.clipW = 0;
+        this.clipH = 0;
+        this.tileSet = tileSet;
+        this.anchorMode = (byte)anchorMode;
+        this.unitCount = 0;
+        this.maxUnits = (short)maxUnits;
+        this.unitTiles = new byte[maxUnits];
+        this.unitFlags = new byte[maxUnits];
+        this.unitWidths = new short[maxUnits];
+        this.unitHeights = new short[maxUnits];
+        this.unitX = new short[maxUnits];
+        this.unitY = new short[maxUnits];
+        this.cdCount = 0;
+        this.maxCdCount = (short)n;
+        this.cds = new Cd[n];
+        this.currentAnimation = 0;
+        this.currentFrame = 0;
+        // Pre-creates one single-unit frame per possible unit. addUnit fills frame k with unit k.
+        this.frames = new byte[maxUnits][1];
+    }
+
+    /**
+     * Adds a unit at (n, n2) using tile n3 with flags n4. It is ignored once maxUnits units exist.
+     */
+    private void addUnit(final int n, final int n2, final int n3, final int n4) {
+        // Unit indices are stored as bytes in frames, so indices above 127 would turn negative.
+        if (this.unitCount > Byte.MAX_VALUE) {
+            Debug.log("Out Of Sprite Max Count !");
+            return;
+        }
+        if (this.unitCount < this.maxUnits) {
+            this.unitTiles[this.unitCount] = (byte)n3;
+            this.unitHeights[this.unitCount] = (short)this.tileSet.getHeight(n3);
+            this.unitWidths[this.unitCount] = (short)this.tileSet.getWidth(n3);
+            // The first unit sets the anchor to its own centre, creates collision box 0 over
+            // itself and adds a one-frame animation showing frame 0.
+            if (this.unitCount == 0) {
+                this.setAnchor((this.unitWidths[this.unitCount] >> 1), (this.unitHeights[this.unitCount] >> 1));
+                this.addCd(0, n, n2, this.unitWidths[0], this.unitHeights[0]);
+                this.addAnimation(new byte[1]);
+            }
+            this.unitX[this.unitCount] = (short)n;
+            this.unitY[this.unitCount] = (short)n2;
+            this.unitFlags[this.unitCount] = (byte)n4;
+            this.frames[this.unitCount][0] = (byte)this.unitCount;
+            this.expandBounds(this.unitX[this.unitCount], this.unitY[this.unitCount], this.unitX[this.unitCount] + this.unitWidths[this.unitCount], this.unitY[this.unitCount] + this.unitHeights[this.unitCount]);
+            ++this.unitCount;
+        }
+    }
+
+    /**
+     * Adds one unit per tile of tileSet. When b is true, each unit is centred on the origin. For
+     * example, a 16x10 tile is placed at (-8,-5), and odd sizes truncate toward zero.
+     */
+    public final void initUnits(final PakFile tileSet, final boolean b) {
+        this.tileSet = tileSet;
+        for (int i = 0; i < tileSet.count; ++i) {
+            if (b) {
+                this.addUnit(-tileSet.getWidth(i) / 2, -tileSet.getHeight(i) / 2, i, 0);
+            } else {
+                this.addUnit(0, 0, i, 0);
+            }
+        }
+    }
+
+    /**
+     * Appends a copy of array and copies every existing animation into the grown table. The very
+     * first call stores array itself, so later changes to that array show through.
+     */
+    public final void addAnimation(final byte[] array) {
+        if (this.animations != null) {
+            final byte[][] animations = new byte[this.animations.length + 1][];
+            for (int i = 0; i < this.animations.length; ++i) {
+                animations[i] = new byte[this.animations[i].length];
+                System.arraycopy(this.animations[i], 0, animations[i], 0, this.animations[i].length);
+            }
+            this.animations = animations;
+            this.animations[this.animations.length - 1] = new byte[array.length];
+            System.arraycopy(array, 0, this.animations[this.animations.length - 1], 0, array.length);
+        }
+        else {
+            (this.animations = new byte[1][])[0] = array;
+        }
+        System.gc();
+    }
+
+    /**
+     * Replaces animation n with array by reference. When no animations exist yet, array is
+     * appended and n is ignored.
+     */
+    public final void setAnimation(final int n, final byte[] array) {
+        if (this.animations == null) {
+            this.addAnimation(array);
+            return;
+        }
+        this.animations[n] = array;
+    }
+
+    /**
+     * Switches animation but keeps the frame position, wrapped into the new length. For example,
+     * frame 5 in a 3-frame animation becomes frame 2. A zero-length animation makes the modulo
+     * throw ArithmeticException.
+     */
+    public final void playAnimation(final int n) {
+        if (this.unitCount <= 1) {
+            return;
+        }
+        this.currentAnimation = (short)n;
+        this.currentFrame %= this.animations[this.currentAnimation].length;
+    }
+
+    public final void setFrame(final int n, final int n2) {
+        if (this.unitCount <= 1) {
+            return;
+        }
+        this.currentAnimation = (short)n;
+        this.currentFrame = (short)n2;
+    }
+
+    /**
+     * Advances without looping. Each frame lasts frameDelay+1 calls, so frameDelay 2 means 3
+     * calls. Returns true each time the delay runs out on the last frame, and always returns true
+     * for sprites with at most one unit.
+     */
+    public final boolean stepAnimation() {
+        if (this.unitCount <= 1) {
+            return true;
+        }
+        if (this.delayCounter == this.frameDelay) {
+            this.delayCounter = 0;
+            if (this.currentFrame >= this.animations[this.currentAnimation].length - 1) {
+                return true;
+            }
+            ++this.currentFrame;
+        }
+        else {
+            ++this.delayCounter;
+        }
+        return false;
+    }
+
+    /**
+     * Looping counterpart of stepAnimation with the same frameDelay+1 calls per frame. It wraps to
+     * frame 0 after the last frame.
+     */
+    public final void nextFrame() {
+        if (this.unitCount <= 1) {
+            return;
+        }
+        if (this.delayCounter == this.frameDelay) {
+            this.delayCounter = 0;
+            ++this.currentFrame;
+            if (this.currentFrame >= this.animations[this.currentAnimation].length) {
+                this.currentFrame = 0;
+            }
+            return;
+        }
+        ++this.delayCounter;
+    }
+
+    public final void move(final int n, final int n2) {
+        this.posX += n;
+        this.posY += n2;
+    }
+
+    public final void setPosition(final int posX, final int posY) {
+        this.posX = posX;
+        this.posY = posY;
+    }
+
+    /**
+     * The bounds start at 0, so the box always contains the origin and only ever grows.
+     */
+    private void expandBounds(final int n, final int n2, final int n3, final int n4) {
+        if (n < this.left) {
+            this.left = (short)n;
+        }
+        if (n2 < this.top) {
+            this.top = (short)n2;
+        }
+        if (n3 > this.right) {
+            this.right = (short)n3;
+        }
+        if (n4 > this.bottom) {
+            this.bottom = (short)n4;
+        }
+    }
+
+    public final int getHeight() {
+        return Math.abs(this.top - this.bottom);
+    }
+
+    public final int getWidth() {
+        return Math.abs(this.left - this.right);
+    }
+
+    /**
+     * Silently drops the box when all maxCdCount slots are taken.
+     */
+    private void addCd(final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (this.cdCount >= this.maxCdCount) {
+            Debug.log("Out of Max CD Count !");
+            return;
+        }
+        this.cds[this.cdCount] = Cd.create(n, n2, n3, n4, n5);
+        ++this.cdCount;
+    }
+
+    /**
+     * Overwrites slot n without touching cdCount. A slot at or past cdCount is skipped by
+     * transform and paintCds.
+     */
+    public final void setCd(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        this.cds[n] = Cd.create(n2, n3, n4, n5, n6);
+    }
+
+    public final void setAnchor(final int n, final int n2) {
+        this.refX = (short)n;
+        this.refY = (short)n2;
+    }
+
+    /**
+     * Applies transform code b about the anchor (refX, refY) to every unit and box, and composes b
+     * into the sprite's and each unit's transform code. A code outside 0..7 makes compose throw.
+     */
+    public final void transform(final byte b) {
+        this.transform = compose(this.transform, b);
+        for (int i = this.unitCount - 1; i >= 0; --i) {
+            // Offsets of the unit centre from the anchor. Applying the same flip twice restores
+            // the exact position even for odd sizes, because the same truncated half-size is
+            // subtracted both times.
+            final short n = (short)(this.unitX[i] + (this.unitWidths[i] >> 1) - this.refX);
+            final short n2 = (short)(this.unitY[i] + (this.unitHeights[i] >> 1) - this.refY);
+            switch (b) {
+                case 1: {
+                    this.unitY[i] = (short)(this.refY - n2 - (this.unitHeights[i] >> 1));
+                    break;
+                }
+                case 2: {
+                    this.unitX[i] = (short)(this.refX - n - (this.unitWidths[i] >> 1));
+                    break;
+                }
+                case 3: {
+                    this.unitX[i] = (short)(this.refX - n - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY - n2 - (this.unitHeights[i] >> 1));
+                    break;
+                }
+                case 4: {
+                    // Codes 4 to 7 swap width and height and place the new centre at the anchor
+                    // plus (n2, n), each with its case's signs.
+                    final short n3 = this.unitWidths[i];
+                    this.unitWidths[i] = this.unitHeights[i];
+                    this.unitHeights[i] = n3;
+                    this.unitX[i] = (short)(this.refX + n2 - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY + n - (this.unitHeights[i] >> 1));
+                    break;
+                }
+                case 5: {
+                    final short n4 = this.unitWidths[i];
+                    this.unitWidths[i] = this.unitHeights[i];
+                    this.unitHeights[i] = n4;
+                    this.unitX[i] = (short)(this.refX - n2 - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY + n - (this.unitHeights[i] >> 1));
+                    break;
+                }
+                case 6: {
+                    final short n5 = this.unitWidths[i];
+                    this.unitWidths[i] = this.unitHeights[i];
+                    this.unitHeights[i] = n5;
+                    this.unitX[i] = (short)(this.refX + n2 - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY - n - (this.unitHeights[i] >> 1));
+                    break;
+                }
+                case 7: {
+                    final short n6 = this.unitWidths[i];
+                    this.unitWidths[i] = this.unitHeights[i];
+                    this.unitHeights[i] = n6;
+                    this.unitX[i] = (short)(this.refX - n2 - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY - n - (this.unitHeights[i] >> 1));
+                    break;
+                }
+            }
+            // Units keep their own transform code. Collision boxes only move and resize.
+            this.unitFlags[i] = compose(this.unitFlags[i], b);
+        }
+        // Only boxes below cdCount are moved, using the same placement rules as units.
+        for (int j = this.cdCount - 1; j >= 0; --j) {
+            final short n7 = (short)(this.cds[j].x + (this.cds[j].width >> 1) - this.refX);
+            final short n8 = (short)(this.cds[j].y + (this.cds[j].height >> 1) - this.refY);
+            switch (b) {
+                case 1: {
+                    this.cds[j].y = (short)(this.refY - n8 - (this.cds[j].height >> 1));
+                    break;
+                }
+                case 2: {
+                    this.cds[j].x = (short)(this.refX - n7 - (this.cds[j].width >> 1));
+                    break;
+                }
+                case 3: {
+                    this.cds[j].x = (short)(this.refX - n7 - (this.cds[j].width >> 1));
+                    this.cds[j].y = (short)(this.refY - n8 - (this.cds[j].height >> 1));
+                    break;
+                }
+                case 4: {
+                    final short width = this.cds[j].width;
+                    this.cds[j].width = this.cds[j].height;
+                    this.cds[j].height = width;
+                    this.cds[j].x = (short)(this.refX + n8 - (this.cds[j].width >> 1));
+                    this.cds[j].y = (short)(this.refY + n7 - (this.cds[j].height >> 1));
+                    break;
+                }
+                case 5: {
+                    final short width2 = this.cds[j].width;
+                    this.cds[j].width = this.cds[j].height;
+                    this.cds[j].height = width2;
+                    this.cds[j].x = (short)(this.refX - n8 - (this.cds[j].width >> 1));
+                    this.cds[j].y = (short)(this.refY + n7 - (this.cds[j].height >> 1));
+                    break;
+                }
+                case 6: {
+                    final short width3 = this.cds[j].width;
+                    this.cds[j].width = this.cds[j].height;
+                    this.cds[j].height = width3;
+                    this.cds[j].x = (short)(this.refX + n8 - (this.cds[j].width >> 1));
+                    this.cds[j].y = (short)(this.refY - n7 - (this.cds[j].height >> 1));
+                    break;
+                }
+                case 7: {
+                    final short width4 = this.cds[j].width;
+                    this.cds[j].width = this.cds[j].height;
+                    this.cds[j].height = width4;
+                    this.cds[j].x = (short)(this.refX - n8 - (this.cds[j].width >> 1));
+                    this.cds[j].y = (short)(this.refY - n7 - (this.cds[j].height >> 1));
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps transform codes 0..7 to table positions. Any other code gives -1, which makes the table
+     * lookup throw.
+     */
+    private static final int toIndex(final byte b) {
+        switch (b) {
+            case 0: {
+                return 0;
+            }
+            case 2: {
+                return 1;
+            }
+            case 1: {
+                return 2;
+            }
+            case 3: {
+                return 3;
+            }
+            case 6: {
+                return 4;
+            }
+            case 5: {
+                return 5;
+            }
+            case 4: {
+                return 6;
+            }
+            case 7: {
+                return 7;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+
+    private static byte compose(final byte b, final byte b2) {
+        return Sprite.TRANSFORM_TABLE[toIndex(b)][toIndex(b2)];
+    }
+
+    @Override
+    public final void paint(final Graphics graphics) {
+        if (this.visible) {
+            // Draws the current frame's units from last to first, so the first unit listed ends up
+            // on top. The offset shifts the drawing but not collision.
+            for (int i = this.frames[this.animations[this.currentAnimation][this.currentFrame]].length - 1; i >= 0; --i) {
+                this.tileSet.draw(graphics, this.unitTiles[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]], this.posX + this.unitX[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]] + this.offsetX, this.posY + this.unitY[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]] + this.offsetY, this.unitFlags[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]]);
+            }
+        }
+    }
+
+    public final void paintCds(final Graphics graphics, final int n) {
+        if (this.visible) {
+            for (int i = 0; i < this.cdCount; ++i) {
+                // Box i uses n shifted right 8*i bits. Java uses only the low five bits of an int
+                // shift count, so from box 4 on the shifts repeat.
+                this.cds[i].draw(graphics, this.posX + this.offsetX, this.posY + this.offsetY, n >>> 8 * i);
+                graphics.fillRect(this.posX + this.offsetX + this.refX, this.posY + this.offsetY + this.refY, 1, 1);
+            }
+        }
+    }
+
+    /**
+     * Tests collision boxes n and n2 at posX/posY only, ignoring offsetX/offsetY. False when
+     * either sprite is inactive.
+     */
+    public static final boolean collide(final Sprite sprite, final int n, final Sprite sprite2, final int n2) {
+        return sprite.active && sprite2.active && Cd.collide(sprite.cds[n], sprite.posX, sprite.posY, sprite2.cds[n2], sprite2.posX, sprite2.posY, false);
+    }
+
+    public static final boolean collidePrecise(final Sprite sprite, final int n, final Sprite sprite2, final int n2) {
+        return sprite.active && sprite2.active && Cd.collide(sprite.cds[n], sprite.posX, sprite.posY, sprite2.cds[n2], sprite2.posX, sprite2.posY, true);
+    }
+
+    public static final boolean collideWithCd(final Sprite sprite, final int n, final Cd cd, final int n2, final int n3, final boolean b) {
+        return sprite.active && Cd.collide(sprite.cds[n], sprite.posX, sprite.posY, cd, n2, n3, b);
+    }
+
+    /**
+     * Copies placement and per-unit geometry so transform on the copy leaves this sprite
+     * unchanged. delayCounter is not copied and starts at 0.
+     */
+    public final Sprite copy() {
+        final Sprite sprite = new Sprite();
+        sprite.kind = this.kind;
+        sprite.tileWidth = this.tileWidth;
+        sprite.tileSet = this.tileSet;
+        sprite.frameCount = this.frameCount;
+        sprite.anchorMode = this.anchorMode;
+        sprite.posX = this.posX;
+        sprite.posY = this.posY;
+        sprite.scaleX = this.scaleX;
+        sprite.scaleY = this.scaleY;
+        sprite.left = this.left;
+        sprite.top = this.top;
+        sprite.bottom = this.bottom;
+        sprite.right = this.right;
+        sprite.transform = this.transform;
+        sprite.refX = this.refX;
+        sprite.refY = this.refY;
+        sprite.trackingEnabled = this.trackingEnabled;
+        sprite.visible = this.visible;
+        sprite.active = this.active;
+        sprite.updatable = this.updatable;
+        sprite.paused = this.paused;
+        sprite.looping = this.looping;
+        sprite.offsetX = this.offsetX;
+        sprite.offsetY = this.offsetY;
+        sprite.unitCount = this.unitCount;
+        sprite.maxUnits = this.maxUnits;
+        // Tile ids, frames and animations are shared. setAnimation on one sprite changes both,
+        // until addAnimation replaces the table.
+        sprite.unitTiles = this.unitTiles;
+        System.arraycopy(this.unitFlags, 0, sprite.unitFlags = new byte[this.unitFlags.length], 0, this.unitFlags.length);
+        System.arraycopy(this.unitWidths, 0, sprite.unitWidths = new short[this.unitWidths.length], 0, this.unitWidths.length);
+        System.arraycopy(this.unitHeights, 0, sprite.unitHeights = new short[this.unitHeights.length], 0, this.unitHeights.length);
+        System.arraycopy(this.unitX, 0, sprite.unitX = new short[this.unitX.length], 0, this.unitX.length);
+        System.arraycopy(this.unitY, 0, sprite.unitY = new short[this.unitY.length], 0, this.unitY.length);
+        sprite.cdCount = this.cdCount;
+        sprite.maxCdCount = this.maxCdCount;
+        // Boxes are copied one by one, because transform changes them in place.
+        sprite.cds = new Cd[this.cds.length];
+        for (int i = sprite.cds.length - 1; i >= 0; --i) {
+            if (this.cds[i] != null) {
+                sprite.cds[i] = new Cd(this.cds[i]);
+            }
+        }
+        sprite.frames = this.frames;
+        sprite.animations = this.animations;
+        sprite.currentAnimation = this.currentAnimation;
+        sprite.currentFrame = this.currentFrame;
+        sprite.frameDelay = this.frameDelay;
+        if (this.auxA != null) {
+            System.arraycopy(this.auxA, 0, sprite.auxA = new int[this.auxA.length], 0, this.auxA.length);
+        }
+        if (this.auxB != null) {
+            System.arraycopy(this.auxB, 0, sprite.auxB = new int[this.auxB.length], 0, this.auxB.length);
+        }
+        if (this.auxC != null) {
+            System.arraycopy(this.auxC, 0, sprite.auxC = new int[this.auxC.length], 0, this.auxC.length);
+        }
+        sprite.bufX = this.bufX;
+        sprite.bufY = this.bufY;
+        sprite.mirrorX = this.mirrorX;
+        sprite.mirrorY = this.mirrorY;
+        sprite.clipX = this.clipX;
+        sprite.clipY = this.clipY;
+        sprite.clipW = this.clipW;
+        sprite.clipH = this.clipH;
+        return sprite;
+    }
+
+    static {
+        TRANSFORM_TABLE = new byte[][] { { 0, 2, 1, 3, 6, 5, 4, 7 }, { 2, 0, 3, 1, 4, 7, 6, 5 }, { 1, 3, 0, 2, 7, 4, 5, 6 }, { 3, 1, 2, 0, 5, 6, 7, 4 }, { 6, 7, 4, 5, 3, 0, 2, 1 }, { 5, 4, 7, 6, 0, 3, 1, 2 }, { 4, 5, 6, 7, 1, 2, 0, 3 }, { 7, 6, 5, 4, 2, 1, 3, 0 } };
+    }
+}
