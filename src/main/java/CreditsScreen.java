@@ -36,7 +36,7 @@ public final class CreditsScreen implements Renderable {
     public final void paint2(final Graphics graphics) {
         GameView.clearScreen(0);
         for (int i = 0; i < this.lines.length; ++i) {
-            final int n = this.centerX - FontUtil.getStringWidth(this.lines[i]) / 2;
+            final int n = this.centerX - FontUtil.stringWidth(this.lines[i]) / 2;
             final int n2 = this.viewY + this.viewHeight - GameView.frameCount + i * 16;
             int n3 = Math.abs(this.centerY - n2) * 2;
             if (n3 >= 255) {
@@ -50,7 +50,7 @@ public final class CreditsScreen implements Renderable {
             final int n5 = 2130706432 + n4 * 65536 + n4 * 256 + n4;
             // Only lines lying wholly inside the view are drawn.
             if (n2 > this.viewY && n2 + 16 < this.viewY + this.viewHeight) {
-                FontUtil.drawText(GameView.graphics, this.lines[i], n, n2, n5, -16777216, 131088);
+                FontUtil.drawString(GameView.graphics, this.lines[i], n, n2, n5, -16777216, 131088);
             }
         }
     }

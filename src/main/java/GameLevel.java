@@ -190,14 +190,14 @@ public final class GameLevel implements Renderable {
 
 					// For the player, transform 0 goes with facingRight true and transform 2 with
 					// false. Each turn flips once and updates both together.
-					if (GameView.keyDown(16400)) {
+					if (GameView.isKeyHeld(16400)) {
 						if (sprites[playerSlot].transform == 0) {
 							sprites[playerSlot].flip((byte) 2);
 							sprites[playerSlot].facingRight = false;
 						}
 						sprites[playerSlot].setAction(1);
 						sprites[playerSlot].states[2] = 1;
-					} else if (GameView.keyDown(32832)) {
+					} else if (GameView.isKeyHeld(32832)) {
 						if (sprites[playerSlot].transform == 2) {
 							sprites[playerSlot].flip((byte) 2);
 							sprites[playerSlot].facingRight = true;
@@ -208,20 +208,20 @@ public final class GameLevel implements Renderable {
 						sprites[playerSlot].setAction(0);
 					}
 
-					if (GameView.keyDown(8448)) {
+					if (GameView.isKeyHeld(8448)) {
 						sprites[playerSlot].setAction(8);
 						sprites[playerSlot].states[2] = 8;
 					}
 
-					if (GameView.keyDown(4100)) {
+					if (GameView.isKeyHeld(4100)) {
 						sprites[playerSlot].setAction(6);
 						sprites[playerSlot].speedY = -sprites[playerSlot].jumpSpeed;
 						sprites[playerSlot].states[2] = 6;
-					} else if (GameView.keyPressed(262176)) {
+					} else if (GameView.isKeyPressed(262176)) {
 						sprites[playerSlot].setAction(2);
 						sprites[playerSlot].states[2] = 2;
 						sprites[playerSlot].boxes[5].enabled = true;
-					} else if (GameView.keyPressed(8) && magicPoints >= 1) {
+					} else if (GameView.isKeyPressed(8) && magicPoints >= 1) {
 						sprites[playerSlot].setAction(3);
 						sprites[playerSlot].states[2] = 3;
 						// Case 3 post-decrements timers[2] and tests it against 0, so the shot
@@ -242,12 +242,12 @@ public final class GameLevel implements Renderable {
 
 					sprites[playerSlot].animateLoop();
 
-					if (GameView.keyDown(16400)) {
+					if (GameView.isKeyHeld(16400)) {
 						if (sprites[playerSlot].transform == 0) {
 							sprites[playerSlot].flip((byte) 2);
 							sprites[playerSlot].facingRight = false;
 						}
-					} else if (GameView.keyDown(32832)) {
+					} else if (GameView.isKeyHeld(32832)) {
 						if (sprites[playerSlot].transform == 2) {
 							sprites[playerSlot].flip((byte) 2);
 							sprites[playerSlot].facingRight = true;
@@ -258,20 +258,20 @@ public final class GameLevel implements Renderable {
 						sprites[playerSlot].speedX = 0;
 					}
 
-					if (GameView.keyDown(8448)) {
+					if (GameView.isKeyHeld(8448)) {
 						sprites[playerSlot].setAction(8);
 						sprites[playerSlot].states[2] = 8;
 					}
 
-					if (GameView.keyDown(4100)) {
+					if (GameView.isKeyHeld(4100)) {
 						sprites[playerSlot].setAction(6);
 						sprites[playerSlot].speedY = -sprites[playerSlot].jumpSpeed;
 						sprites[playerSlot].states[2] = 6;
-					} else if (GameView.keyPressed(262176)) {
+					} else if (GameView.isKeyPressed(262176)) {
 						sprites[playerSlot].setAction(2);
 						sprites[playerSlot].states[2] = 2;
 						sprites[playerSlot].boxes[5].enabled = true;
-					} else if (GameView.keyPressed(8) && magicPoints >= 20) {
+					} else if (GameView.isKeyPressed(8) && magicPoints >= 20) {
 						sprites[playerSlot].setAction(3);
 						sprites[playerSlot].states[2] = 3;
 						sprites[playerSlot].timers[2] = 4;
@@ -280,7 +280,7 @@ public final class GameLevel implements Renderable {
 					break;
 
 				case 2:
-					if (sprites[playerSlot].frame >= 2) {
+					if (sprites[playerSlot].currentFrame >= 2) {
 						sprites[playerSlot].boxes[5].enabled = true;
 					}
 
@@ -322,7 +322,7 @@ public final class GameLevel implements Renderable {
 
 					sprites[playerSlot].animateLoop();
 
-					if (GameView.keyDown(16400)) {
+					if (GameView.isKeyHeld(16400)) {
 						if (sprites[playerSlot].transform == 0) {
 							sprites[playerSlot].flip((byte) 2);
 							sprites[playerSlot].facingRight = false;
@@ -330,7 +330,7 @@ public final class GameLevel implements Renderable {
 							sprites[playerSlot].states[2] = 0;
 							sprites[playerSlot].speedX = 0;
 						}
-					} else if (GameView.keyDown(32832) && sprites[playerSlot].transform == 2) {
+					} else if (GameView.isKeyHeld(32832) && sprites[playerSlot].transform == 2) {
 						sprites[playerSlot].flip((byte) 2);
 						sprites[playerSlot].facingRight = true;
 						sprites[playerSlot].setAction(0);
@@ -338,15 +338,15 @@ public final class GameLevel implements Renderable {
 						sprites[playerSlot].speedX = 0;
 					}
 
-					if (GameView.keyDown(4100)) {
+					if (GameView.isKeyHeld(4100)) {
 						sprites[playerSlot].setAction(6);
 						sprites[playerSlot].speedY = -sprites[playerSlot].jumpSpeed;
 						sprites[playerSlot].states[2] = 6;
-					} else if (GameView.keyPressed(262176)) {
+					} else if (GameView.isKeyPressed(262176)) {
 						sprites[playerSlot].setAction(2);
 						sprites[playerSlot].states[2] = 2;
 						sprites[playerSlot].boxes[5].enabled = true;
-					} else if (GameView.keyPressed(8) && magicPoints >= 20) {
+					} else if (GameView.isKeyPressed(8) && magicPoints >= 20) {
 						sprites[playerSlot].setAction(3);
 						sprites[playerSlot].states[2] = 3;
 						sprites[playerSlot].timers[2] = 4;
@@ -364,7 +364,7 @@ public final class GameLevel implements Renderable {
 			case 2:
 				switch (sprites[playerSlot].states[2]) {
 				case 2:
-					if (sprites[playerSlot].frame >= 2) {
+					if (sprites[playerSlot].currentFrame >= 2) {
 						sprites[playerSlot].boxes[5].enabled = true;
 					}
 
@@ -388,21 +388,21 @@ public final class GameLevel implements Renderable {
 
 					// A re-jump is allowed only while falling (state 7) and only once per airtime.
 					// ignoreJump blocks another until the ground branch clears it.
-					if (sprites[playerSlot].states[2] == 7 && !ignoreJump && GameView.keyPressed(4100)) {
+					if (sprites[playerSlot].states[2] == 7 && !ignoreJump && GameView.isKeyPressed(4100)) {
 						sprites[playerSlot].setAction(6);
 						sprites[playerSlot].states[2] = 6;
 						sprites[playerSlot].speedY = -sprites[playerSlot].jumpSpeed;
 						ignoreJump = true;
 					}
 
-					if (GameView.keyDown(16400)) {
+					if (GameView.isKeyHeld(16400)) {
 						if (sprites[playerSlot].transform == 0) {
 							sprites[playerSlot].flip((byte) 2);
 							sprites[playerSlot].facingRight = false;
 						}
 						sprites[playerSlot].speedX = -sprites[playerSlot].moveSpeed;
 					} else {
-						if (GameView.keyDown(32832)) {
+						if (GameView.isKeyHeld(32832)) {
 							if (sprites[playerSlot].transform == 2) {
 								sprites[playerSlot].flip((byte) 2);
 								sprites[playerSlot].facingRight = true;
@@ -411,7 +411,7 @@ public final class GameLevel implements Renderable {
 						}
 					}
 
-					if (GameView.keyPressed(262176)) {
+					if (GameView.isKeyPressed(262176)) {
 						sprites[playerSlot].setAction(2);
 						sprites[playerSlot].states[2] = 2;
 						return;
@@ -436,7 +436,7 @@ public final class GameLevel implements Renderable {
 				sprites[playerSlot].visible = true;
 			}
 
-			if (GameView.keyPressed(266284)) {
+			if (GameView.isKeyPressed(266284)) {
 				sprites[playerSlot].setAction(6);
 				sprites[playerSlot].states[2] = 6;
 				// Unary minus binds before the shift, so with jumpSpeed 2560 this is -1280, half a
@@ -1210,7 +1210,7 @@ public final class GameLevel implements Renderable {
 			case 3:
 				// The attack box turns on only from frame 3 of the attack animation and turns off
 				// again when the animation ends.
-				if (spr.frame >= 3) {
+				if (spr.currentFrame >= 3) {
 					spr.boxes[4].enabled = true;
 				}
 
@@ -1829,7 +1829,7 @@ public final class GameLevel implements Renderable {
 		while (scene.overlapsTiles(slot, 1, 1, true, 0, true)) {
 			// Each step moves a quarter of the sprite's size right and up; for a 24x32 sprite that
 			// is 6 px right and 8 px up. The fixed-point fields are resynced after every step.
-			sprites[slot].moveBy(sprites[slot].getWidth() >> 2, -sprites[slot].getHeight() >> 2);
+			sprites[slot].move(sprites[slot].getWidth() >> 2, -sprites[slot].getHeight() >> 2);
 			sprites[slot].fixedX = sprites[slot].x * 256;
 			sprites[slot].fixedY = sprites[slot].y * 256;
 		}
@@ -1929,7 +1929,7 @@ public final class GameLevel implements Renderable {
 	private void drawBackground(Graphics g) {
 		// Clips to the 176x208 play area before the background frame is drawn.
 		g.setClip(screenX, screenY, 176, 208);
-		bgPak.draw(g, bgLayer[1], screenX, screenY);
+		bgPak.drawFrame(g, bgLayer[1], screenX, screenY);
 	}
 
 	// === Game Over / Menu / Pause Overlay ===
@@ -1941,42 +1941,42 @@ public final class GameLevel implements Renderable {
 			GameView.resetClip();
 			FontUtil.drawString(GameView.graphics, "\u6e38\u620f\u7ed3\u675f\uff01",
 					screenX + (176 - FontUtil.stringWidth("\u6e38\u620f\u7ed3\u675f\uff01")) / 2,
-					screenY + (208 - FontUtil.height) / 2,
+					screenY + (208 - FontUtil.fontHeight) / 2,
 					GameView.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00,
 					0xFF000000, 253456);
 			FontUtil.drawString(g, "\u91cd\u6765",
 					screenX,
-					screenY + 208 - FontUtil.height,
+					screenY + 208 - FontUtil.fontHeight,
 					0xFFFFFFFF, 0xFF000000, 253456);
 			FontUtil.drawString(g, "\u8fd4\u56de",
 					screenX + 176 - FontUtil.stringWidth("\u8fd4\u56de"),
-					screenY + 208 - FontUtil.height,
+					screenY + 208 - FontUtil.fontHeight,
 					0xFFFFFFFF, 0xFF000000, 253456);
 		} else if (showMenu) {
 			GameView.resetClip();
 			FontUtil.drawString(GameView.graphics, "\u8fd4\u56de\u83dc\u5355\uff1f",
 					screenX + (176 - FontUtil.stringWidth("\u8fd4\u56de\u83dc\u5355\uff1f")) / 2,
-					screenY + (208 - FontUtil.height) / 2,
+					screenY + (208 - FontUtil.fontHeight) / 2,
 					GameView.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00,
 					0xFF000000, 253456);
 			FontUtil.drawString(g, "\u662f",
 					screenX,
-					screenY + 208 - FontUtil.height,
+					screenY + 208 - FontUtil.fontHeight,
 					0xFFFFFFFF, 0xFF000000, 253456);
 			FontUtil.drawString(g, "\u5426",
 					screenX + 176 - FontUtil.stringWidth("\u5426"),
-					screenY + 208 - FontUtil.height,
+					screenY + 208 - FontUtil.fontHeight,
 					0xFFFFFFFF, 0xFF000000, 253456);
 		} else if (GameView.hidden) {
 			GameView.resetClip();
 			FontUtil.drawString(GameView.graphics, "\u6682\u505c",
 					screenX + (176 - FontUtil.stringWidth("\u6682\u505c")) / 2,
-					screenY + (208 - FontUtil.height) / 2,
+					screenY + (208 - FontUtil.fontHeight) / 2,
 					GameView.frameCount % 2 == 0 ? 0xFFFFFFFF : 0xFF00FF00,
 					0xFF000000, 253456);
 			FontUtil.drawString(g, "\u7ee7\u7eed\u6e38\u620f",
 					screenX,
-					screenY + 208 - FontUtil.height,
+					screenY + 208 - FontUtil.fontHeight,
 					0xFFFFFFFF, 0xFF000000, 253456);
 		}
 	}
@@ -2189,7 +2189,7 @@ public final class GameLevel implements Renderable {
 	 * px draws 20 px.
 	 */
 	private void drawHealthBars(Graphics g, int color, int barWidth) {
-		for (int slot = enemyStart; slot < enemyEnd; slot++) {
+		for (int slot = enemyStart; slot <= enemyEnd; slot++) {
 			if (sprites[slot].visible && sprites[slot].stats[0] > 0) {
 				int barX = scene.toScreenX(0, sprites[slot].x - barWidth / 2);
 				int barY = scene.toScreenY(0, sprites[slot].y - sprites[slot].getHeight() / 2 - 4);
@@ -2225,7 +2225,7 @@ public final class GameLevel implements Renderable {
 			bgPak.prepare();
 			return;
 		case 3:
-			uiImage = Debug.createImage("/UI.png");
+			uiImage = Debug.loadImage("/UI.png");
 			return;
 		case 4:
 			itemPak = new PakFile(null, Debug.listEntries("/item.pak").length);
@@ -2425,7 +2425,7 @@ public final class GameLevel implements Renderable {
 		sprites[dummySlot].setPosition(0, 0);
 		sprites[dummySlot].boxes[1].enabled = true;
 		sprites[dummySlot].visible = false;
-		sprites[dummySlot].setBox(1, 65535, 0, 0, 2,
+		sprites[dummySlot].setCd(1, 65535, 0, 0, 2,
 				mapHeight * tileHeight);
 
 		sprites[playerSlot] = new Sprite(actorPak, "/sprite/actor.spt");
@@ -2628,22 +2628,22 @@ public final class GameLevel implements Renderable {
 		}
 
 		effects[effectStart] = new Sprite(objsPak, 0, objsPak.count, 1);
-		effects[effectStart].setPak(objsPak, true);
+		effects[effectStart].initUnits(objsPak, true);
 		effects[effectStart].setPosition(0, 0);
 		effects[effectStart].collidable = false;
 		effects[effectStart].active = false;
 		effects[effectStart].visible = false;
-		// Sequence 0 is set here and addSequence appends 1 to 6 in order; spawnEffect relies on
+		// Sequence 0 is set here and addAnimation appends 1 to 6 in order; spawnEffect relies on
 		// that numbering.
-		effects[effectStart].setSequence(0, new byte[]{
+		effects[effectStart].setAnimation(0, new byte[]{
 				0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3
 		});
-		effects[effectStart].addSequence(new byte[]{4, 4, 4, 5, 5, 5, 6, 6, 6, 7, 7, 7, 7});
-		effects[effectStart].addSequence(new byte[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 16});
-		effects[effectStart].addSequence(new byte[]{17, 17, 18, 18, 19, 19, 20, 20, 21, 21, 21});
-		effects[effectStart].addSequence(new byte[]{22, 22, 23, 23, 24, 24, 25, 25, 26, 26, 26});
-		effects[effectStart].addSequence(new byte[]{27, 27, 28, 28, 29, 29, 30, 30, 31, 31, 31});
-		effects[effectStart].addSequence(new byte[]{32, 33, 34, 35, 36, 37, 38, 39, 38, 37, 36, 35, 34, 33, 32, 32});
+		effects[effectStart].addAnimation(new byte[]{4, 4, 4, 5, 5, 5, 6, 6, 6, 7, 7, 7, 7});
+		effects[effectStart].addAnimation(new byte[]{8, 9, 10, 11, 12, 13, 14, 15, 16, 16});
+		effects[effectStart].addAnimation(new byte[]{17, 17, 18, 18, 19, 19, 20, 20, 21, 21, 21});
+		effects[effectStart].addAnimation(new byte[]{22, 22, 23, 23, 24, 24, 25, 25, 26, 26, 26});
+		effects[effectStart].addAnimation(new byte[]{27, 27, 28, 28, 29, 29, 30, 30, 31, 31, 31});
+		effects[effectStart].addAnimation(new byte[]{32, 33, 34, 35, 36, 37, 38, 39, 38, 37, 36, 35, 34, 33, 32, 32});
 
 		for (int i = effectStart + 1; i < effectEnd; i++) {
 			effects[i] = effects[effectStart].copy();
@@ -2750,8 +2750,8 @@ public final class GameLevel implements Renderable {
 			break;
 		}
 
-		bgOffsetX[1] = bgPak.getFrameWidth(bgLayer[0]);
-		bgOffsetY[1] = bgPak.getFrameHeight(bgLayer[0]);
+		bgOffsetX[1] = bgPak.getWidth(bgLayer[0]);
+		bgOffsetY[1] = bgPak.getHeight(bgLayer[0]);
 		Debug.log("BG0");
 	}
 
@@ -2980,35 +2980,35 @@ public final class GameLevel implements Renderable {
 	 */
 	public final void update() {
 		if (gameOver) {
-			if (GameView.keyPressed(65536)) {
+			if (GameView.isKeyPressed(65536)) {
 				restartGame();
 			}
-			if (GameView.keyPressed(131072)) {
+			if (GameView.isKeyPressed(131072)) {
 				returnToMenu();
 			}
 		} else {
 			if (showMenu) {
-				if (GameView.keyPressed(65536)) {
+				if (GameView.isKeyPressed(65536)) {
 					showMenu = false;
 					returnToMenu();
 				}
-				if (GameView.keyPressed(131072)) {
+				if (GameView.isKeyPressed(131072)) {
 					GameView.clearScreen(0);
 					showMenu = false;
 				}
 				return;
 			}
 			if (GameView.hidden) {
-				if (GameView.keyPressed(65536)) {
+				if (GameView.isKeyPressed(65536)) {
 					GameView.clearScreen(0);
 					GameView.hidden = false;
 				}
 				return;
 			}
-			if (GameView.keyPressed(131072)) {
+			if (GameView.isKeyPressed(131072)) {
 				GameView.hidden = true;
 			}
-			if (GameView.keyPressed(65536)) {
+			if (GameView.isKeyPressed(65536)) {
 				showMenu = true;
 			}
 		}

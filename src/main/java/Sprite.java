@@ -15,15 +15,15 @@ public final class Sprite extends GameObject {
     public short right;
     public short refX;
     public short refY;
-    public volatile int posX;
-    public volatile int posY;
+    public volatile int x;
+    public volatile int y;
     public volatile byte transform;
     public volatile boolean visible;
     public volatile boolean active;
-    public volatile boolean updatable;
-    public volatile boolean paused;
+    public volatile boolean touchable;
+    public volatile boolean solid;
     public volatile boolean looping;
-    public volatile boolean trackingEnabled;
+    public volatile boolean collidable;
     public volatile int offsetX;
     public volatile int offsetY;
     /**
@@ -39,7 +39,7 @@ public final class Sprite extends GameObject {
     public byte[] unitFlags;
     private short cdCount;
     private short maxCdCount;
-    public Cd[] cds;
+    public Cd[] boxes;
     /**
      * Each frame holds unit indices stored as bytes, so only indices 0..127 address units.
      */
@@ -49,19 +49,19 @@ public final class Sprite extends GameObject {
     public volatile short currentFrame;
     public volatile byte frameDelay;
     private volatile byte delayCounter;
-    public volatile int[] auxA;
-    public volatile int[] auxB;
-    public volatile int[] auxC;
-    public volatile int bufX;
-    public volatile int bufY;
-    public volatile boolean mirrorX;
+    public volatile int[] states;
+    public volatile int[] timers;
+    public volatile int[] stats;
+    public volatile int fixedX;
+    public volatile int fixedY;
+    public volatile boolean facingRight;
     public volatile boolean mirrorY;
-    public volatile int scaleX;
-    public volatile int scaleY;
-    public volatile int clipX;
-    public volatile int clipY;
-    public volatile int clipW;
-    public volatile int clipH;
+    public volatile int speedX;
+    public volatile int speedY;
+    public volatile int gravity;
+    public volatile int moveSpeed;
+    public volatile int jumpSpeed;
+    public volatile int maxFallSpeed;
     /**
      * Indexed by toIndex of the current transform code and toIndex of the applied code. It yields
      * the resulting code, not an index.
@@ -75,22 +75,22 @@ public final class Sprite extends GameObject {
         this.right = 0;
         this.refX = 0;
         this.refY = 0;
-        this.posX = 0;
-        this.posY = 0;
+        this.x = 0;
+        this.y = 0;
         this.transform = 0;
         this.visible = true;
         this.active = true;
-        this.updatable = true;
-        this.paused = true;
+        this.touchable = true;
+        this.solid = true;
         this.looping = true;
-        this.trackingEnabled = true;
+        this.collidable = true;
         this.offsetX = 0;
         this.offsetY = 0;
         this.delayCounter = 0;
-        this.clipX = 0;
-        this.clipY = 0;
-        this.clipW = 0;
-        this.clipH = 0;
+        this.gravity = 0;
+        this.moveSpeed = 0;
+        this.jumpSpeed = 0;
+        this.maxFallSpeed = 0;
     }
 
     /**
@@ -104,22 +104,22 @@ public final class Sprite extends GameObject {
         this.right = 0;
         this.refX = 0;
         this.refY = 0;
-        this.posX = 0;
-        this.posY = 0;
+        this.x = 0;
+        this.y = 0;
         this.transform = 0;
         this.visible = true;
         this.active = true;
-        this.updatable = true;
-        this.paused = true;
+        this.touchable = true;
+        this.solid = true;
         this.looping = true;
-        this.trackingEnabled = true;
+        this.collidable = true;
         this.offsetX = 0;
         this.offsetY = 0;
         this.delayCounter = 0;
-        this.clipX = 0;
-        this.clipY = 0;
-        this.clipW = 0;
-        this.clipH = 0;
+        this.gravity = 0;
+        this.moveSpeed = 0;
+        this.jumpSpeed = 0;
+        this.maxFallSpeed = 0;
         Debug.reset();
         this.tileSet = tileSet;
         final byte[] loadFile = Debug.loadFile(s);
@@ -191,8 +191,8 @@ public final class Sprite extends GameObject {
             Debug.log(new StringBuffer(" - - CD[").append(index).append("] Count = ").append(array2[index].length).toString());
             for (int index2 = 0; index2 < array2[index].length; ++index2) {
                 array2[index][index2] = new Cd();
-                array2[index][index2].enabled = 1;
-                array2[index][index2].type = (short)(0xFF & loadFile[n++]);
+                array2[index][index2].enabled = true;
+                array2[index][index2].flags = (short)(0xFF & loadFile[n++]);
                 array2[index][index2].x = loadFile[n++];
                 array2[index][index2].y = loadFile[n++];
                 array2[index][index2].width = (short)(0xFF & loadFile[n++]);
@@ -201,14 +201,14 @@ public final class Sprite extends GameObject {
                 Debug.log(new StringBuffer(" - - CD[").append(index).append("][").append(index2).append("] x=").append(array2[index][index2].x).append(" y=").append(array2[index][index2].y).toString());
             }
         }
-        // Only group 0 is kept as cds, while cdCount has summed the boxes of every group.
-        this.cds = array2[0];
+        // Only group 0 is kept as boxes, while cdCount has summed the boxes of every group.
+        this.boxes = array2[0];
         // Affects only the byte total written to the log.
         ++n;
         Debug.log(new StringBuffer("Spr Init End ! processed ").append(n).append("(bytes)").toString());
         Debug.reset();
         // Does nothing for sprites with at most one unit.
-        this.playAnimation(0);
+        this.setAction(0);
     }
 
     /**
@@ -222,22 +222,22 @@ public final class Sprite extends GameObject {
         this.right = 0;
         this.refX = 0;
         this.refY = 0;
-        this.posX = 0;
-        this.posY = 0;
+        this.x = 0;
+        this.y = 0;
         this.transform = 0;
         this.visible = true;
         this.active = true;
-        this.updatable = true;
-        this.paused = true;
+        this.touchable = true;
+        this.solid = true;
         this.looping = true;
-        this.trackingEnabled = true;
+        this.collidable = true;
         this.offsetX = 0;
         this.offsetY = 0;
         this.delayCounter = 0;
-        this.clipX = 0;
-        this.clipY = 0;
-        this.clipW = 0;
-        this.clipH = 0;
+        this.gravity = 0;
+        this.moveSpeed = 0;
+        this.jumpSpeed = 0;
+        this.maxFallSpeed = 0;
         this.tileSet = tileSet;
         this.anchorMode = (byte)anchorMode;
         this.unitCount = 0;
@@ -250,7 +250,7 @@ public final class Sprite extends GameObject {
         this.unitY = new short[maxUnits];
         this.cdCount = 0;
         this.maxCdCount = (short)n;
-        this.cds = new Cd[n];
+        this.boxes = new Cd[n];
         this.currentAnimation = 0;
         this.currentFrame = 0;
         // Pre-creates one single-unit frame per possible unit. addUnit fills frame k with unit k.
@@ -273,7 +273,7 @@ public final class Sprite extends GameObject {
             // The first unit sets the anchor to its own centre, creates collision box 0 over
             // itself and adds a one-frame animation showing frame 0.
             if (this.unitCount == 0) {
-                this.setAnchor((this.unitWidths[this.unitCount] >> 1), (this.unitHeights[this.unitCount] >> 1));
+                this.setPivot((this.unitWidths[this.unitCount] >> 1), (this.unitHeights[this.unitCount] >> 1));
                 this.addCd(0, n, n2, this.unitWidths[0], this.unitHeights[0]);
                 this.addAnimation(new byte[1]);
             }
@@ -339,7 +339,7 @@ public final class Sprite extends GameObject {
      * frame 5 in a 3-frame animation becomes frame 2. A zero-length animation makes the modulo
      * throw ArithmeticException.
      */
-    public final void playAnimation(final int n) {
+    public final void setAction(final int n) {
         if (this.unitCount <= 1) {
             return;
         }
@@ -347,7 +347,7 @@ public final class Sprite extends GameObject {
         this.currentFrame %= this.animations[this.currentAnimation].length;
     }
 
-    public final void setFrame(final int n, final int n2) {
+    public final void setActionFrame(final int n, final int n2) {
         if (this.unitCount <= 1) {
             return;
         }
@@ -360,7 +360,7 @@ public final class Sprite extends GameObject {
      * calls. Returns true each time the delay runs out on the last frame, and always returns true
      * for sprites with at most one unit.
      */
-    public final boolean stepAnimation() {
+    public final boolean animate() {
         if (this.unitCount <= 1) {
             return true;
         }
@@ -378,10 +378,10 @@ public final class Sprite extends GameObject {
     }
 
     /**
-     * Looping counterpart of stepAnimation with the same frameDelay+1 calls per frame. It wraps to
+     * Looping counterpart of animate with the same frameDelay+1 calls per frame. It wraps to
      * frame 0 after the last frame.
      */
-    public final void nextFrame() {
+    public final void animateLoop() {
         if (this.unitCount <= 1) {
             return;
         }
@@ -397,13 +397,13 @@ public final class Sprite extends GameObject {
     }
 
     public final void move(final int n, final int n2) {
-        this.posX += n;
-        this.posY += n2;
+        this.x += n;
+        this.y += n2;
     }
 
-    public final void setPosition(final int posX, final int posY) {
-        this.posX = posX;
-        this.posY = posY;
+    public final void setPosition(final int x, final int y) {
+        this.x = x;
+        this.y = y;
     }
 
     /**
@@ -440,7 +440,7 @@ public final class Sprite extends GameObject {
             Debug.log("Out of Max CD Count !");
             return;
         }
-        this.cds[this.cdCount] = Cd.create(n, n2, n3, n4, n5);
+        this.boxes[this.cdCount] = Cd.create(n, n2, n3, n4, n5);
         ++this.cdCount;
     }
 
@@ -449,10 +449,10 @@ public final class Sprite extends GameObject {
      * transform and paintCds.
      */
     public final void setCd(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        this.cds[n] = Cd.create(n2, n3, n4, n5, n6);
+        this.boxes[n] = Cd.create(n2, n3, n4, n5, n6);
     }
 
-    public final void setAnchor(final int n, final int n2) {
+    public final void setPivot(final int n, final int n2) {
         this.refX = (short)n;
         this.refY = (short)n2;
     }
@@ -461,7 +461,7 @@ public final class Sprite extends GameObject {
      * Applies transform code b about the anchor (refX, refY) to every unit and box, and composes b
      * into the sprite's and each unit's transform code. A code outside 0..7 makes compose throw.
      */
-    public final void transform(final byte b) {
+    public final void flip(final byte b) {
         this.transform = compose(this.transform, b);
         for (int i = this.unitCount - 1; i >= 0; --i) {
             // Offsets of the unit centre from the anchor. Applying the same flip twice restores
@@ -523,52 +523,52 @@ public final class Sprite extends GameObject {
         }
         // Only boxes below cdCount are moved, using the same placement rules as units.
         for (int j = this.cdCount - 1; j >= 0; --j) {
-            final short n7 = (short)(this.cds[j].x + (this.cds[j].width >> 1) - this.refX);
-            final short n8 = (short)(this.cds[j].y + (this.cds[j].height >> 1) - this.refY);
+            final short n7 = (short)(this.boxes[j].x + (this.boxes[j].width >> 1) - this.refX);
+            final short n8 = (short)(this.boxes[j].y + (this.boxes[j].height >> 1) - this.refY);
             switch (b) {
                 case 1: {
-                    this.cds[j].y = (short)(this.refY - n8 - (this.cds[j].height >> 1));
+                    this.boxes[j].y = (short)(this.refY - n8 - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 2: {
-                    this.cds[j].x = (short)(this.refX - n7 - (this.cds[j].width >> 1));
+                    this.boxes[j].x = (short)(this.refX - n7 - (this.boxes[j].width >> 1));
                     break;
                 }
                 case 3: {
-                    this.cds[j].x = (short)(this.refX - n7 - (this.cds[j].width >> 1));
-                    this.cds[j].y = (short)(this.refY - n8 - (this.cds[j].height >> 1));
+                    this.boxes[j].x = (short)(this.refX - n7 - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY - n8 - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 4: {
-                    final short width = this.cds[j].width;
-                    this.cds[j].width = this.cds[j].height;
-                    this.cds[j].height = width;
-                    this.cds[j].x = (short)(this.refX + n8 - (this.cds[j].width >> 1));
-                    this.cds[j].y = (short)(this.refY + n7 - (this.cds[j].height >> 1));
+                    final short width = this.boxes[j].width;
+                    this.boxes[j].width = this.boxes[j].height;
+                    this.boxes[j].height = width;
+                    this.boxes[j].x = (short)(this.refX + n8 - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY + n7 - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 5: {
-                    final short width2 = this.cds[j].width;
-                    this.cds[j].width = this.cds[j].height;
-                    this.cds[j].height = width2;
-                    this.cds[j].x = (short)(this.refX - n8 - (this.cds[j].width >> 1));
-                    this.cds[j].y = (short)(this.refY + n7 - (this.cds[j].height >> 1));
+                    final short width2 = this.boxes[j].width;
+                    this.boxes[j].width = this.boxes[j].height;
+                    this.boxes[j].height = width2;
+                    this.boxes[j].x = (short)(this.refX - n8 - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY + n7 - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 6: {
-                    final short width3 = this.cds[j].width;
-                    this.cds[j].width = this.cds[j].height;
-                    this.cds[j].height = width3;
-                    this.cds[j].x = (short)(this.refX + n8 - (this.cds[j].width >> 1));
-                    this.cds[j].y = (short)(this.refY - n7 - (this.cds[j].height >> 1));
+                    final short width3 = this.boxes[j].width;
+                    this.boxes[j].width = this.boxes[j].height;
+                    this.boxes[j].height = width3;
+                    this.boxes[j].x = (short)(this.refX + n8 - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY - n7 - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 7: {
-                    final short width4 = this.cds[j].width;
-                    this.cds[j].width = this.cds[j].height;
-                    this.cds[j].height = width4;
-                    this.cds[j].x = (short)(this.refX - n8 - (this.cds[j].width >> 1));
-                    this.cds[j].y = (short)(this.refY - n7 - (this.cds[j].height >> 1));
+                    final short width4 = this.boxes[j].width;
+                    this.boxes[j].width = this.boxes[j].height;
+                    this.boxes[j].height = width4;
+                    this.boxes[j].x = (short)(this.refX - n8 - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY - n7 - (this.boxes[j].height >> 1));
                     break;
                 }
             }
@@ -621,7 +621,7 @@ public final class Sprite extends GameObject {
             // Draws the current frame's units from last to first, so the first unit listed ends up
             // on top. The offset shifts the drawing but not collision.
             for (int i = this.frames[this.animations[this.currentAnimation][this.currentFrame]].length - 1; i >= 0; --i) {
-                this.tileSet.draw(graphics, this.unitTiles[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]], this.posX + this.unitX[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]] + this.offsetX, this.posY + this.unitY[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]] + this.offsetY, this.unitFlags[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]]);
+                this.tileSet.draw(graphics, this.unitTiles[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]], this.x + this.unitX[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]] + this.offsetX, this.y + this.unitY[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]] + this.offsetY, this.unitFlags[this.frames[this.animations[this.currentAnimation][this.currentFrame]][i]]);
             }
         }
     }
@@ -631,26 +631,26 @@ public final class Sprite extends GameObject {
             for (int i = 0; i < this.cdCount; ++i) {
                 // Box i uses n shifted right 8*i bits. Java uses only the low five bits of an int
                 // shift count, so from box 4 on the shifts repeat.
-                this.cds[i].draw(graphics, this.posX + this.offsetX, this.posY + this.offsetY, n >>> 8 * i);
-                graphics.fillRect(this.posX + this.offsetX + this.refX, this.posY + this.offsetY + this.refY, 1, 1);
+                this.boxes[i].draw(graphics, this.x + this.offsetX, this.y + this.offsetY, n >>> 8 * i);
+                graphics.fillRect(this.x + this.offsetX + this.refX, this.y + this.offsetY + this.refY, 1, 1);
             }
         }
     }
 
     /**
-     * Tests collision boxes n and n2 at posX/posY only, ignoring offsetX/offsetY. False when
+     * Tests collision boxes n and n2 at x/y only, ignoring offsetX/offsetY. False when
      * either sprite is inactive.
      */
     public static final boolean collide(final Sprite sprite, final int n, final Sprite sprite2, final int n2) {
-        return sprite.active && sprite2.active && Cd.collide(sprite.cds[n], sprite.posX, sprite.posY, sprite2.cds[n2], sprite2.posX, sprite2.posY, false);
+        return sprite.active && sprite2.active && Cd.collide(sprite.boxes[n], sprite.x, sprite.y, sprite2.boxes[n2], sprite2.x, sprite2.y, false);
     }
 
     public static final boolean collidePrecise(final Sprite sprite, final int n, final Sprite sprite2, final int n2) {
-        return sprite.active && sprite2.active && Cd.collide(sprite.cds[n], sprite.posX, sprite.posY, sprite2.cds[n2], sprite2.posX, sprite2.posY, true);
+        return sprite.active && sprite2.active && Cd.collide(sprite.boxes[n], sprite.x, sprite.y, sprite2.boxes[n2], sprite2.x, sprite2.y, true);
     }
 
     public static final boolean collideWithCd(final Sprite sprite, final int n, final Cd cd, final int n2, final int n3, final boolean b) {
-        return sprite.active && Cd.collide(sprite.cds[n], sprite.posX, sprite.posY, cd, n2, n3, b);
+        return sprite.active && Cd.collide(sprite.boxes[n], sprite.x, sprite.y, cd, n2, n3, b);
     }
 
     /**
@@ -662,12 +662,12 @@ public final class Sprite extends GameObject {
         sprite.kind = this.kind;
         sprite.tileWidth = this.tileWidth;
         sprite.tileSet = this.tileSet;
-        sprite.frameCount = this.frameCount;
+        sprite.layer = this.layer;
         sprite.anchorMode = this.anchorMode;
-        sprite.posX = this.posX;
-        sprite.posY = this.posY;
-        sprite.scaleX = this.scaleX;
-        sprite.scaleY = this.scaleY;
+        sprite.x = this.x;
+        sprite.y = this.y;
+        sprite.speedX = this.speedX;
+        sprite.speedY = this.speedY;
         sprite.left = this.left;
         sprite.top = this.top;
         sprite.bottom = this.bottom;
@@ -675,11 +675,11 @@ public final class Sprite extends GameObject {
         sprite.transform = this.transform;
         sprite.refX = this.refX;
         sprite.refY = this.refY;
-        sprite.trackingEnabled = this.trackingEnabled;
+        sprite.collidable = this.collidable;
         sprite.visible = this.visible;
         sprite.active = this.active;
-        sprite.updatable = this.updatable;
-        sprite.paused = this.paused;
+        sprite.touchable = this.touchable;
+        sprite.solid = this.solid;
         sprite.looping = this.looping;
         sprite.offsetX = this.offsetX;
         sprite.offsetY = this.offsetY;
@@ -696,10 +696,10 @@ public final class Sprite extends GameObject {
         sprite.cdCount = this.cdCount;
         sprite.maxCdCount = this.maxCdCount;
         // Boxes are copied one by one, because transform changes them in place.
-        sprite.cds = new Cd[this.cds.length];
-        for (int i = sprite.cds.length - 1; i >= 0; --i) {
-            if (this.cds[i] != null) {
-                sprite.cds[i] = new Cd(this.cds[i]);
+        sprite.boxes = new Cd[this.boxes.length];
+        for (int i = sprite.boxes.length - 1; i >= 0; --i) {
+            if (this.boxes[i] != null) {
+                sprite.boxes[i] = new Cd(this.boxes[i]);
             }
         }
         sprite.frames = this.frames;
@@ -707,23 +707,23 @@ public final class Sprite extends GameObject {
         sprite.currentAnimation = this.currentAnimation;
         sprite.currentFrame = this.currentFrame;
         sprite.frameDelay = this.frameDelay;
-        if (this.auxA != null) {
-            System.arraycopy(this.auxA, 0, sprite.auxA = new int[this.auxA.length], 0, this.auxA.length);
+        if (this.states != null) {
+            System.arraycopy(this.states, 0, sprite.states = new int[this.states.length], 0, this.states.length);
         }
-        if (this.auxB != null) {
-            System.arraycopy(this.auxB, 0, sprite.auxB = new int[this.auxB.length], 0, this.auxB.length);
+        if (this.timers != null) {
+            System.arraycopy(this.timers, 0, sprite.timers = new int[this.timers.length], 0, this.timers.length);
         }
-        if (this.auxC != null) {
-            System.arraycopy(this.auxC, 0, sprite.auxC = new int[this.auxC.length], 0, this.auxC.length);
+        if (this.stats != null) {
+            System.arraycopy(this.stats, 0, sprite.stats = new int[this.stats.length], 0, this.stats.length);
         }
-        sprite.bufX = this.bufX;
-        sprite.bufY = this.bufY;
-        sprite.mirrorX = this.mirrorX;
+        sprite.fixedX = this.fixedX;
+        sprite.fixedY = this.fixedY;
+        sprite.facingRight = this.facingRight;
         sprite.mirrorY = this.mirrorY;
-        sprite.clipX = this.clipX;
-        sprite.clipY = this.clipY;
-        sprite.clipW = this.clipW;
-        sprite.clipH = this.clipH;
+        sprite.gravity = this.gravity;
+        sprite.moveSpeed = this.moveSpeed;
+        sprite.jumpSpeed = this.jumpSpeed;
+        sprite.maxFallSpeed = this.maxFallSpeed;
         return sprite;
     }
 

@@ -45,13 +45,13 @@ public final class TileMap extends GameObject {
         ++this.cdCount;
     }
     
-    public final int getPixelWidth() {
+    public final int getWidth() {
         // Assumes at least one row and equal-length rows. For example, 20 columns of 16 px give
         // 320.
         return this.tileIds[0].length * this.tileWidth;
     }
     
-    public final int getPixelHeight() {
+    public final int getHeight() {
         return this.tileIds.length * this.tileHeight;
     }
     

@@ -1,0 +1,11 @@
+/**
+ * Integer maths for the screens.
+ */
+public final class MathUtil {
+    /**
+     * Sine of an angle in degrees, scaled to -256..256.
+     */
+    public static final int wave(final int n) {
+        return (int)(Math.sin(Math.toRadians(n)) * 256.0);
+    }
+}
