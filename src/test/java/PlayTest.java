@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,7 +93,7 @@ public class PlayTest {
     }
 
     @Test
-    public void strikesAndAttacksHurtBothWaysAndADeadEnemyFreesItsSlot() throws Exception {
+    public void strikesAndAttacksHurtBothWaysAndADeadEnemyFreesItsSlotAndDropsAnItem() throws Exception {
         final Sprite guard = this.level.sprites[this.level.enemy2Start];
         GameDriver.frames(6);
         this.player.setPosition(guard.x - 16, 160);
@@ -111,8 +112,21 @@ public class PlayTest {
             GameDriver.frames(3);
         }
         assertEquals(5, guard.states[2]);
+        this.level.random = new Random() {
+            public int nextInt() {
+                return 1;
+            }
+        };
+        this.player.setPosition(40, 160);
         GameDriver.frames(40);
         assertFalse(guard.active);
+        final Sprite item = this.level.sprites[this.level.itemStart];
+        assertTrue(item.active);
+        final int hurt = stat("playerHp");
+        this.player.setPosition(item.x, item.y);
+        GameDriver.frames(1);
+        assertFalse(item.active);
+        assertEquals(Math.min(hurt + 6, 20), stat("playerHp"));
     }
 
     @Test
@@ -183,5 +197,18 @@ public class PlayTest {
         assertFalse(GameView.interrupted);
         GameDriver.frames(1);
         assertEquals(frame + 1, GameView.frameCount);
+    }
+
+    @Test
+    public void musicStartsWithALevelUnlessTheVolumeIsZeroAndStopsInTheMenu() throws Exception {
+        assertNotNull(GameView.controller);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.next(MainMenuScreen.class);
+        assertNull(GameView.controller);
+        MainMenuScreen.soundVolume = 0;
+        this.open(0);
+        assertNull(GameView.controller);
+        MainMenuScreen.soundVolume = 50;
     }
 }
