@@ -201,8 +201,9 @@ public final class Sprite extends GameObject {
                 Debug.log(new StringBuffer(" - - CD[").append(index).append("][").append(index2).append("] x=").append(array2[index][index2].x).append(" y=").append(array2[index][index2].y).toString());
             }
         }
-        // Only group 0 is kept as boxes, while cdCount has summed the boxes of every group.
+        // Only group 0 is kept as boxes, so cdCount counts the boxes of group 0 alone.
         this.boxes = array2[0];
+        this.cdCount = (short)this.boxes.length;
         // Affects only the byte total written to the log.
         ++n;
         Debug.log(new StringBuffer("Spr Init End ! processed ").append(n).append("(bytes)").toString());
@@ -273,7 +274,7 @@ public final class Sprite extends GameObject {
             // The first unit sets the anchor to its own centre, creates collision box 0 over
             // itself and adds a one-frame animation showing frame 0.
             if (this.unitCount == 0) {
-                this.setPivot((this.unitWidths[this.unitCount] >> 1), (this.unitHeights[this.unitCount] >> 1));
+                this.setPivot(n + (this.unitWidths[this.unitCount] >> 1), n2 + (this.unitHeights[this.unitCount] >> 1));
                 this.addCd(0, n, n2, this.unitWidths[0], this.unitHeights[0]);
                 this.addAnimation(new byte[1]);
             }

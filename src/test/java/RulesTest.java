@@ -75,7 +75,7 @@ public class RulesTest {
     }
 
     @Test
-    public void spriteFilesGiveTheBoxesAndAnimationsAndAFlipMirrorsThem() {
+    public void spritesGiveTheBoxesAndAnimationsOfGroupZeroAndAFlipMirrorsThemAboutTheAnchor() {
         final Sprite actor = new Sprite(GameLevel.actorPak, "/sprite/actor.spt");
         assertEquals(6, actor.boxes.length);
         assertEquals(8, actor.boxes[5].x);
@@ -90,5 +90,16 @@ public class RulesTest {
         assertFalse(actor.animate());
         assertFalse(actor.animate());
         assertTrue(actor.animate());
+        final Sprite groups = new Sprite(GameLevel.itemPak, "/sprite/groups.spt");
+        assertEquals(1, groups.boxes.length);
+        groups.flip((byte)2);
+        assertEquals(-8, groups.boxes[0].x);
+        final Sprite effect = new Sprite(GameLevel.objsPak, 0, GameLevel.objsPak.count, 1);
+        effect.initUnits(GameLevel.objsPak, true);
+        final int unitX = effect.unitX[0];
+        final int boxX = effect.boxes[0].x;
+        effect.flip((byte)2);
+        assertEquals(unitX, effect.unitX[0]);
+        assertEquals(boxX, effect.boxes[0].x);
     }
 }
