@@ -1378,7 +1378,7 @@ public final class GameLevel implements Renderable {
 					// Manhattan distance times 0.8 stands in for the true length. With dx = 60 and
 					// dy = 20: len = 80 * 8 / 10 = 64, ux = 1024 * 60 / 64 = 960, uy = 1024 * 20 /
 					// 64 = 320.
-					int len = (Math.abs(dx) + Math.abs(dy)) * 8 / 10;
+					int len = Math.max(1, (Math.abs(dx) + Math.abs(dy)) * 8 / 10);
 					int ux = AIM_SPEED * dx / len;
 					int uy = AIM_SPEED * dy / len;
 

@@ -130,6 +130,30 @@ public class PlayTest {
     }
 
     @Test
+    public void aFlyerFiresItsAimedShotAlsoAtAPlayerRightUnderIt() throws Exception {
+        Sprite flyer = null;
+        for (int i = 0; i < 100 && flyer == null; ++i) {
+            GameDriver.frames(1);
+            for (int slot = this.level.enemyStart; slot <= this.level.enemyEnd; ++slot) {
+                if (this.level.sprites[slot].active && this.level.sprites[slot].kind == 4) {
+                    flyer = this.level.sprites[slot];
+                }
+            }
+        }
+        for (int slot = this.level.enemyMagicStart; slot <= this.level.enemyMagicEnd; ++slot) {
+            this.level.sprites[slot].active = false;
+        }
+        flyer.boxes[4].enabled = false;
+        flyer.speedX = flyer.speedY = flyer.gravity = 0;
+        flyer.setPosition(this.player.x, this.player.y);
+        flyer.states[2] = 3;
+        flyer.timers[2] = 1;
+        GameDriver.frames(1);
+        assertEquals(3, this.level.sprites[this.level.enemyMagicStart].kind);
+        assertTrue(this.level.sprites[this.level.enemyMagicStart].active);
+    }
+
+    @Test
     public void theRightSoftKeyPausesAndTheInGameMenuReturnsToTheMainMenu() throws Exception {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue(GameView.hidden);
