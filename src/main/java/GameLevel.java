@@ -271,7 +271,7 @@ public final class GameLevel implements Renderable {
 						sprites[playerSlot].setAction(2);
 						sprites[playerSlot].states[2] = 2;
 						sprites[playerSlot].boxes[5].enabled = true;
-					} else if (GameView.isKeyPressed(8) && magicPoints >= 20) {
+					} else if (GameView.isKeyPressed(8) && magicPoints >= 1) {
 						sprites[playerSlot].setAction(3);
 						sprites[playerSlot].states[2] = 3;
 						sprites[playerSlot].timers[2] = 4;
@@ -346,7 +346,7 @@ public final class GameLevel implements Renderable {
 						sprites[playerSlot].setAction(2);
 						sprites[playerSlot].states[2] = 2;
 						sprites[playerSlot].boxes[5].enabled = true;
-					} else if (GameView.isKeyPressed(8) && magicPoints >= 20) {
+					} else if (GameView.isKeyPressed(8) && magicPoints >= 1) {
 						sprites[playerSlot].setAction(3);
 						sprites[playerSlot].states[2] = 3;
 						sprites[playerSlot].timers[2] = 4;
@@ -562,7 +562,7 @@ public final class GameLevel implements Renderable {
 						sprites[fortSlot].stats[2] = 0;
 					}
 
-					spawnSpark(sprites[other].x, sprites[other].y);
+					spawnSpark(sprites[fortSlot].x, sprites[fortSlot].y);
 				}
 			}
 		}
@@ -677,7 +677,7 @@ public final class GameLevel implements Renderable {
 					sprites[playerSlot].speedY = -sprites[playerSlot].jumpSpeed >> 1;
 					sprites[playerSlot].setActionFrame(4, 0);
 
-					if (sprites[actorIdx].x > sprites[playerSlot].x) {
+					if (sprites[fortSlot].x > sprites[playerSlot].x) {
 						sprites[playerSlot].speedX = -sprites[playerSlot].moveSpeed;
 					} else {
 						sprites[playerSlot].speedX = sprites[playerSlot].moveSpeed;
@@ -687,7 +687,7 @@ public final class GameLevel implements Renderable {
 					sprites[playerSlot].speedY = -sprites[playerSlot].jumpSpeed >> 1;
 					sprites[playerSlot].setActionFrame(5, 0);
 
-					if (sprites[actorIdx].x > sprites[playerSlot].x) {
+					if (sprites[fortSlot].x > sprites[playerSlot].x) {
 						sprites[playerSlot].speedX = -sprites[playerSlot].moveSpeed;
 					} else {
 						sprites[playerSlot].speedX = sprites[playerSlot].moveSpeed;
@@ -1993,7 +1993,7 @@ public final class GameLevel implements Renderable {
 			Debug.log(new StringBuffer("i=").append(i).toString());
 
 			if (!sprites[i].active) {
-				sprites[itemStart].boxes[4].enabled = true;
+				sprites[i].boxes[4].enabled = true;
 
 				switch (type) {
 				case 1:

@@ -353,7 +353,7 @@ public final class MainMenuScreen implements Renderable
             FontUtil.drawString(g, helpPages[helpPageIndex][i], (GameView.screenWidth-FontUtil.stringWidth(helpPages[helpPageIndex][i]))/2, 8+i*16, -16711936, -16777216, 16);
         }
         FontUtil.drawString(GameView.graphics, "翻页", this.x+2, (this.y+this.height)-FontUtil.fontHeight -4, -1, -16777216, 253456);
-        FontUtil.drawString(g, new StringBuffer(String.valueOf(helpPageIndex+1)).append("/").append(helpPages.length).toString(), (GameView.screenWidth-FontUtil.stringWidth(new StringBuffer(String.valueOf(helpPageIndex+1)).append(helpPages.length+1).toString()))/2, (this.y+this.height)-FontUtil.fontHeight -4, -16711936, -16777216, 16);
+        FontUtil.drawString(g, new StringBuffer(String.valueOf(helpPageIndex+1)).append("/").append(helpPages.length).toString(), (GameView.screenWidth-FontUtil.stringWidth(new StringBuffer(String.valueOf(helpPageIndex+1)).append("/").append(helpPages.length).toString()))/2, (this.y+this.height)-FontUtil.fontHeight -4, -16711936, -16777216, 16);
         FontUtil.drawString(GameView.graphics, "返回", (this.x+this.width-FontUtil.stringWidth("返回"))-2, (this.y+this.height)-FontUtil.fontHeight -4, -1, -16777216, 253456);
     }
     
