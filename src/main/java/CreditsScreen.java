@@ -33,7 +33,7 @@ public final class CreditsScreen implements Renderable {
         }
     }
     
-    public final void paint2(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         GameView.clearScreen(0);
         for (int i = 0; i < this.lines.length; ++i) {
             final int n = this.centerX - FontUtil.stringWidth(this.lines[i]) / 2;

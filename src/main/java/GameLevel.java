@@ -2963,7 +2963,7 @@ public final class GameLevel implements Renderable {
 
 	// === Renderable ===
 
-	public final void paint2(Graphics g) {
+	public final void render(Graphics g) {
 		// Drawn back to front, so the overlay lands on top of the HUD and the health bars.
 		drawBackground(g);
 		scene.paint(g, 0);

@@ -381,7 +381,7 @@ public final class GameView extends Canvas implements Renderable
     }
     
     // 画布自身的绘制（空实现，绘制由当前场景处理）
-    public final void paint2(Graphics g)
+    public final void render(Graphics g)
     {
     }
     
@@ -424,7 +424,7 @@ public final class GameView extends Canvas implements Renderable
             }
             if(paintEnabled)
             {
-                currentScene.paint2(g);
+                currentScene.render(g);
             }
             frameCount++;
             if(!transitioning)

@@ -16,7 +16,7 @@ public final class LoadingScreen implements Renderable {
         GameView.loadScene(2);
     }
 
-    public final void paint2(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         GameView.clearScreen(0);
         final int width = GameView.gameWidth - 40;
         final int x = GameView.originX + 20;

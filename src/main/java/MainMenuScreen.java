@@ -120,7 +120,7 @@ public final class MainMenuScreen implements Renderable
     }
     
     // 根据当前屏幕状态绘制
-    public void paint2(Graphics g)
+    public void render(Graphics g)
     {
         switch(screenState)
         {

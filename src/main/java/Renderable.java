@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public interface Renderable {
     /**
-     * Screens implement this: update advances state and paint2 draws it.
+     * Screens implement this: update advances state and render draws it.
      */
     void update();
     
-    void paint2(Graphics g);
+    void render(Graphics g);
 }
