@@ -97,7 +97,7 @@ public final class Sprite extends GameObject {
      * Loads a sprite description file. Multi-byte fields are bytes: tile, unit, frame, animation
      * and cd counts are read unsigned, while unit and cd offsets are read signed.
      */
-    public Sprite(final PakFile tileSet, final String s) {
+    public Sprite(final PakFile tileSet, final String path) {
         this.left = 0;
         this.top = 0;
         this.bottom = 0;
@@ -122,22 +122,22 @@ public final class Sprite extends GameObject {
         this.maxFallSpeed = 0;
         Debug.reset();
         this.tileSet = tileSet;
-        final byte[] loadFile = Debug.loadFile(s);
+        final byte[] data = Debug.loadFile(path);
         // The header occupies bytes 0 and 1, so the cursor stands at 2 before the tile list.
-        int n = 0;
-        Debug.log(new StringBuffer("Spr Config File Loaded ! ").append(loadFile.length).append("(bytes)").toString());
-        ++n;
-        this.tileWidth = (byte)(0xFF & loadFile[0]);
-        ++n;
-        final int n2 = 0xFF & loadFile[1];
-        Debug.log(new StringBuffer("UsedTile/TotalTile : ").append(n2).append(":").append(this.tileSet.count).toString());
+        int pos = 0;
+        Debug.log(new StringBuffer("Spr Config File Loaded ! ").append(data.length).append("(bytes)").toString());
+        ++pos;
+        this.tileWidth = (byte)(0xFF & data[0]);
+        ++pos;
+        final int tileCount = 0xFF & data[1];
+        Debug.log(new StringBuffer("UsedTile/TotalTile : ").append(tileCount).append(":").append(this.tileSet.count).toString());
         // Maps the file's local tile numbers to tileSet indices. Units refer to tiles through this
         // map.
-        final int[] array = new int[n2];
-        for (int i = 0; i < n2; ++i) {
-            array[i] = (0xFF & loadFile[n++]);
+        final int[] tiles = new int[tileCount];
+        for (int i = 0; i < tileCount; ++i) {
+            tiles[i] = (0xFF & data[pos++]);
         }
-        this.maxUnits = (short)(0xFF & loadFile[n++]);
+        this.maxUnits = (short)(0xFF & data[pos++]);
         Debug.log(new StringBuffer(" - Unit Count = ").append(this.maxUnits).toString());
         this.unitTiles = new byte[this.maxUnits];
         this.unitX = new short[this.maxUnits];
@@ -147,36 +147,36 @@ public final class Sprite extends GameObject {
         this.unitFlags = new byte[this.maxUnits];
         for (int j = 0; j < this.maxUnits; ++j) {
             // Each unit record is 4 bytes: local tile number, x, y and transform flags.
-            this.unitTiles[j] = (byte)array[loadFile[n++]];
-            this.unitX[j] = loadFile[n++];
-            this.unitY[j] = loadFile[n++];
+            this.unitTiles[j] = (byte)tiles[data[pos++]];
+            this.unitX[j] = data[pos++];
+            this.unitY[j] = data[pos++];
             this.unitHeights[j] = (short)this.tileSet.getHeight(this.unitTiles[j]);
             this.unitWidths[j] = (short)this.tileSet.getWidth(this.unitTiles[j]);
-            this.unitFlags[j] = loadFile[n++];
+            this.unitFlags[j] = data[pos++];
             this.expandBounds(this.unitX[j], this.unitY[j], this.unitX[j] + this.unitWidths[j], this.unitY[j] + this.unitHeights[j]);
             ++this.unitCount;
             Debug.log(new StringBuffer(" - - Unit[").append(j).append("] px=").append(this.unitX[j]).append(" py=").append(this.unitY[j]).append(" tileID=").append(this.unitTiles[j]).append(" trans=").append(this.unitFlags[j]).toString());
         }
-        this.frames = new byte[0xFF & loadFile[n++]][];
+        this.frames = new byte[0xFF & data[pos++]][];
         Debug.log(new StringBuffer(" - Frame Count = ").append(this.frames.length).toString());
         for (int k = 0; k < this.frames.length; ++k) {
             // Each frame record is a length byte followed by that many unit indices.
-            this.frames[k] = new byte[0xFF & loadFile[n++]];
-            System.arraycopy(loadFile, n, this.frames[k], 0, this.frames[k].length);
-            n += this.frames[k].length;
+            this.frames[k] = new byte[0xFF & data[pos++]];
+            System.arraycopy(data, pos, this.frames[k], 0, this.frames[k].length);
+            pos += this.frames[k].length;
             // Skips one extra byte that follows every frame list. Animation records have no such
             // byte.
-            ++n;
+            ++pos;
             Debug.print(new StringBuffer(" - - Frames[").append(k).append("] = {").toString());
             Debug.dump(this.frames[k]);
             Debug.log("}");
         }
-        this.animations = new byte[0xFF & loadFile[n++]][];
+        this.animations = new byte[0xFF & data[pos++]][];
         Debug.log(new StringBuffer(" - Animate Count = ").append(this.animations.length).toString());
         for (int l = 0; l < this.animations.length; ++l) {
-            this.animations[l] = new byte[0xFF & loadFile[n++]];
-            System.arraycopy(loadFile, n, this.animations[l], 0, this.animations[l].length);
-            n += this.animations[l].length;
+            this.animations[l] = new byte[0xFF & data[pos++]];
+            System.arraycopy(data, pos, this.animations[l], 0, this.animations[l].length);
+            pos += this.animations[l].length;
             Debug.print(new StringBuffer(" - - Animate[").append(l).append("] = {").toString());
             Debug.dump(this.animations[l]);
             Debug.log("}");
@@ -184,39 +184,39 @@ public final class Sprite extends GameObject {
         this.cdCount = 0;
         // Collision boxes come in groups. Each box is 5 bytes: type, signed x, signed y, width and
         // height.
-        final Cd[][] array2 = new Cd[0xFF & loadFile[n++]][];
-        Debug.log(new StringBuffer(" - CD Count = ").append(array2.length).toString());
-        for (int index = 0; index < array2.length; ++index) {
-            array2[index] = new Cd[0xFF & loadFile[n++]];
-            Debug.log(new StringBuffer(" - - CD[").append(index).append("] Count = ").append(array2[index].length).toString());
-            for (int index2 = 0; index2 < array2[index].length; ++index2) {
-                array2[index][index2] = new Cd();
-                array2[index][index2].enabled = true;
-                array2[index][index2].flags = (short)(0xFF & loadFile[n++]);
-                array2[index][index2].x = loadFile[n++];
-                array2[index][index2].y = loadFile[n++];
-                array2[index][index2].width = (short)(0xFF & loadFile[n++]);
-                array2[index][index2].height = (short)(0xFF & loadFile[n++]);
+        final Cd[][] cdGroups = new Cd[0xFF & data[pos++]][];
+        Debug.log(new StringBuffer(" - CD Count = ").append(cdGroups.length).toString());
+        for (int group = 0; group < cdGroups.length; ++group) {
+            cdGroups[group] = new Cd[0xFF & data[pos++]];
+            Debug.log(new StringBuffer(" - - CD[").append(group).append("] Count = ").append(cdGroups[group].length).toString());
+            for (int box = 0; box < cdGroups[group].length; ++box) {
+                cdGroups[group][box] = new Cd();
+                cdGroups[group][box].enabled = true;
+                cdGroups[group][box].flags = 0xFF & data[pos++];
+                cdGroups[group][box].x = data[pos++];
+                cdGroups[group][box].y = data[pos++];
+                cdGroups[group][box].width = (short)(0xFF & data[pos++]);
+                cdGroups[group][box].height = (short)(0xFF & data[pos++]);
                 ++this.cdCount;
-                Debug.log(new StringBuffer(" - - CD[").append(index).append("][").append(index2).append("] x=").append(array2[index][index2].x).append(" y=").append(array2[index][index2].y).toString());
+                Debug.log(new StringBuffer(" - - CD[").append(group).append("][").append(box).append("] x=").append(cdGroups[group][box].x).append(" y=").append(cdGroups[group][box].y).toString());
             }
         }
         // Only group 0 is kept as boxes, so cdCount counts the boxes of group 0 alone.
-        this.boxes = array2[0];
+        this.boxes = cdGroups[0];
         this.cdCount = (short)this.boxes.length;
         // Affects only the byte total written to the log.
-        ++n;
-        Debug.log(new StringBuffer("Spr Init End ! processed ").append(n).append("(bytes)").toString());
+        ++pos;
+        Debug.log(new StringBuffer("Spr Init End ! processed ").append(pos).append("(bytes)").toString());
         Debug.reset();
         // Does nothing for sprites with at most one unit.
         this.setAction(0);
     }
 
     /**
-     * Builds a sprite unit by unit. maxUnits fixes the unit capacity and n fixes the number of
-     * collision box slots.
+     * Builds a sprite unit by unit. maxUnits fixes the unit capacity and maxCdCount fixes the
+     * number of collision box slots.
      */
-    public Sprite(final PakFile tileSet, final int anchorMode, final int maxUnits, final int n) {
+    public Sprite(final PakFile tileSet, final int anchorMode, final int maxUnits, final int maxCdCount) {
         this.left = 0;
         this.top = 0;
         this.bottom = 0;
@@ -250,8 +250,8 @@ public final class Sprite extends GameObject {
         this.unitX = new short[maxUnits];
         this.unitY = new short[maxUnits];
         this.cdCount = 0;
-        this.maxCdCount = (short)n;
-        this.boxes = new Cd[n];
+        this.maxCdCount = (short)maxCdCount;
+        this.boxes = new Cd[maxCdCount];
         this.currentAnimation = 0;
         this.currentFrame = 0;
         // Pre-creates one single-unit frame per possible unit. addUnit fills frame k with unit k.
@@ -259,28 +259,29 @@ public final class Sprite extends GameObject {
     }
 
     /**
-     * Adds a unit at (n, n2) using tile n3 with flags n4. It is ignored once maxUnits units exist.
+     * Adds a unit at (x, y) showing tile with the given transform flags. It is ignored once
+     * maxUnits units exist.
      */
-    private void addUnit(final int n, final int n2, final int n3, final int n4) {
+    private void addUnit(final int x, final int y, final int tile, final int flags) {
         // Unit indices are stored as bytes in frames, so indices above 127 would turn negative.
         if (this.unitCount > Byte.MAX_VALUE) {
             Debug.log("Out Of Sprite Max Count !");
             return;
         }
         if (this.unitCount < this.maxUnits) {
-            this.unitTiles[this.unitCount] = (byte)n3;
-            this.unitHeights[this.unitCount] = (short)this.tileSet.getHeight(n3);
-            this.unitWidths[this.unitCount] = (short)this.tileSet.getWidth(n3);
+            this.unitTiles[this.unitCount] = (byte)tile;
+            this.unitHeights[this.unitCount] = (short)this.tileSet.getHeight(tile);
+            this.unitWidths[this.unitCount] = (short)this.tileSet.getWidth(tile);
             // The first unit sets the anchor to its own centre, creates collision box 0 over
             // itself and adds a one-frame animation showing frame 0.
             if (this.unitCount == 0) {
-                this.setPivot(n + (this.unitWidths[this.unitCount] >> 1), n2 + (this.unitHeights[this.unitCount] >> 1));
-                this.addCd(0, n, n2, this.unitWidths[0], this.unitHeights[0]);
+                this.setPivot(x + (this.unitWidths[this.unitCount] >> 1), y + (this.unitHeights[this.unitCount] >> 1));
+                this.addCd(0, x, y, this.unitWidths[0], this.unitHeights[0]);
                 this.addAnimation(new byte[1]);
             }
-            this.unitX[this.unitCount] = (short)n;
-            this.unitY[this.unitCount] = (short)n2;
-            this.unitFlags[this.unitCount] = (byte)n4;
+            this.unitX[this.unitCount] = (short)x;
+            this.unitY[this.unitCount] = (short)y;
+            this.unitFlags[this.unitCount] = (byte)flags;
             this.frames[this.unitCount][0] = (byte)this.unitCount;
             this.expandBounds(this.unitX[this.unitCount], this.unitY[this.unitCount], this.unitX[this.unitCount] + this.unitWidths[this.unitCount], this.unitY[this.unitCount] + this.unitHeights[this.unitCount]);
             ++this.unitCount;
@@ -288,13 +289,13 @@ public final class Sprite extends GameObject {
     }
 
     /**
-     * Adds one unit per tile of tileSet. When b is true, each unit is centred on the origin. For
-     * example, a 16x10 tile is placed at (-8,-5), and odd sizes truncate toward zero.
+     * Adds one unit per tile of tileSet. When centred is true, each unit is centred on the origin.
+     * For example, a 16x10 tile is placed at (-8,-5), and odd sizes truncate toward zero.
      */
-    public final void initUnits(final PakFile tileSet, final boolean b) {
+    public final void initUnits(final PakFile tileSet, final boolean centred) {
         this.tileSet = tileSet;
         for (int i = 0; i < tileSet.count; ++i) {
-            if (b) {
+            if (centred) {
                 this.addUnit(-tileSet.getWidth(i) / 2, -tileSet.getHeight(i) / 2, i, 0);
             } else {
                 this.addUnit(0, 0, i, 0);
@@ -303,10 +304,10 @@ public final class Sprite extends GameObject {
     }
 
     /**
-     * Appends a copy of array and copies every existing animation into the grown table. The very
-     * first call stores array itself, so later changes to that array show through.
+     * Appends a copy of animation and copies every existing animation into the grown table. The
+     * very first call stores the given array itself, so later changes to that array show through.
      */
-    public final void addAnimation(final byte[] array) {
+    public final void addAnimation(final byte[] animation) {
         if (this.animations != null) {
             final byte[][] animations = new byte[this.animations.length + 1][];
             for (int i = 0; i < this.animations.length; ++i) {
@@ -314,25 +315,25 @@ public final class Sprite extends GameObject {
                 System.arraycopy(this.animations[i], 0, animations[i], 0, this.animations[i].length);
             }
             this.animations = animations;
-            this.animations[this.animations.length - 1] = new byte[array.length];
-            System.arraycopy(array, 0, this.animations[this.animations.length - 1], 0, array.length);
+            this.animations[this.animations.length - 1] = new byte[animation.length];
+            System.arraycopy(animation, 0, this.animations[this.animations.length - 1], 0, animation.length);
         }
         else {
-            (this.animations = new byte[1][])[0] = array;
+            (this.animations = new byte[1][])[0] = animation;
         }
         System.gc();
     }
 
     /**
-     * Replaces animation n with array by reference. When no animations exist yet, array is
-     * appended and n is ignored.
+     * Replaces animation index with the given array, by reference. When no animations exist yet,
+     * the array is appended and index is ignored.
      */
-    public final void setAnimation(final int n, final byte[] array) {
+    public final void setAnimation(final int index, final byte[] animation) {
         if (this.animations == null) {
-            this.addAnimation(array);
+            this.addAnimation(animation);
             return;
         }
-        this.animations[n] = array;
+        this.animations[index] = animation;
     }
 
     /**
@@ -340,20 +341,20 @@ public final class Sprite extends GameObject {
      * frame 5 in a 3-frame animation becomes frame 2. A zero-length animation makes the modulo
      * throw ArithmeticException.
      */
-    public final void setAction(final int n) {
+    public final void setAction(final int action) {
         if (this.unitCount <= 1) {
             return;
         }
-        this.currentAnimation = (short)n;
+        this.currentAnimation = (short)action;
         this.currentFrame %= this.animations[this.currentAnimation].length;
     }
 
-    public final void setActionFrame(final int n, final int n2) {
+    public final void setActionFrame(final int action, final int frame) {
         if (this.unitCount <= 1) {
             return;
         }
-        this.currentAnimation = (short)n;
-        this.currentFrame = (short)n2;
+        this.currentAnimation = (short)action;
+        this.currentFrame = (short)frame;
     }
 
     /**
@@ -397,9 +398,9 @@ public final class Sprite extends GameObject {
         ++this.delayCounter;
     }
 
-    public final void move(final int n, final int n2) {
-        this.x += n;
-        this.y += n2;
+    public final void move(final int dx, final int dy) {
+        this.x += dx;
+        this.y += dy;
     }
 
     public final void setPosition(final int x, final int y) {
@@ -410,18 +411,18 @@ public final class Sprite extends GameObject {
     /**
      * The bounds start at 0, so the box always contains the origin and only ever grows.
      */
-    private void expandBounds(final int n, final int n2, final int n3, final int n4) {
-        if (n < this.left) {
-            this.left = (short)n;
+    private void expandBounds(final int left, final int top, final int right, final int bottom) {
+        if (left < this.left) {
+            this.left = (short)left;
         }
-        if (n2 < this.top) {
-            this.top = (short)n2;
+        if (top < this.top) {
+            this.top = (short)top;
         }
-        if (n3 > this.right) {
-            this.right = (short)n3;
+        if (right > this.right) {
+            this.right = (short)right;
         }
-        if (n4 > this.bottom) {
-            this.bottom = (short)n4;
+        if (bottom > this.bottom) {
+            this.bottom = (short)bottom;
         }
     }
 
@@ -436,140 +437,140 @@ public final class Sprite extends GameObject {
     /**
      * Silently drops the box when all maxCdCount slots are taken.
      */
-    private void addCd(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void addCd(final int flags, final int x, final int y, final int width, final int height) {
         if (this.cdCount >= this.maxCdCount) {
             Debug.log("Out of Max CD Count !");
             return;
         }
-        this.boxes[this.cdCount] = Cd.create(n, n2, n3, n4, n5);
+        this.boxes[this.cdCount] = Cd.create(flags, x, y, width, height);
         ++this.cdCount;
     }
 
     /**
-     * Overwrites slot n without touching cdCount. A slot at or past cdCount is skipped by
+     * Overwrites slot index without touching cdCount. A slot at or past cdCount is skipped by
      * transform and paintCds.
      */
-    public final void setCd(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        this.boxes[n] = Cd.create(n2, n3, n4, n5, n6);
+    public final void setCd(final int index, final int flags, final int x, final int y, final int width, final int height) {
+        this.boxes[index] = Cd.create(flags, x, y, width, height);
     }
 
-    public final void setPivot(final int n, final int n2) {
-        this.refX = (short)n;
-        this.refY = (short)n2;
+    public final void setPivot(final int x, final int y) {
+        this.refX = (short)x;
+        this.refY = (short)y;
     }
 
     /**
-     * Applies transform code b about the anchor (refX, refY) to every unit and box, and composes b
+     * Applies transform code about the anchor (refX, refY) to every unit and box, and composes it
      * into the sprite's and each unit's transform code. A code outside 0..7 makes compose throw.
      */
-    public final void flip(final byte b) {
-        this.transform = compose(this.transform, b);
+    public final void flip(final byte code) {
+        this.transform = compose(this.transform, code);
         for (int i = this.unitCount - 1; i >= 0; --i) {
             // Offsets of the unit centre from the anchor. Applying the same flip twice restores
             // the exact position even for odd sizes, because the same truncated half-size is
             // subtracted both times.
-            final short n = (short)(this.unitX[i] + (this.unitWidths[i] >> 1) - this.refX);
-            final short n2 = (short)(this.unitY[i] + (this.unitHeights[i] >> 1) - this.refY);
-            switch (b) {
+            final short dx = (short)(this.unitX[i] + (this.unitWidths[i] >> 1) - this.refX);
+            final short dy = (short)(this.unitY[i] + (this.unitHeights[i] >> 1) - this.refY);
+            switch (code) {
                 case 1: {
-                    this.unitY[i] = (short)(this.refY - n2 - (this.unitHeights[i] >> 1));
+                    this.unitY[i] = (short)(this.refY - dy - (this.unitHeights[i] >> 1));
                     break;
                 }
                 case 2: {
-                    this.unitX[i] = (short)(this.refX - n - (this.unitWidths[i] >> 1));
+                    this.unitX[i] = (short)(this.refX - dx - (this.unitWidths[i] >> 1));
                     break;
                 }
                 case 3: {
-                    this.unitX[i] = (short)(this.refX - n - (this.unitWidths[i] >> 1));
-                    this.unitY[i] = (short)(this.refY - n2 - (this.unitHeights[i] >> 1));
+                    this.unitX[i] = (short)(this.refX - dx - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY - dy - (this.unitHeights[i] >> 1));
                     break;
                 }
                 case 4: {
                     // Codes 4 to 7 swap width and height and place the new centre at the anchor
-                    // plus (n2, n), each with its case's signs.
-                    final short n3 = this.unitWidths[i];
+                    // plus (dy, dx), each with its case's signs.
+                    final short width = this.unitWidths[i];
                     this.unitWidths[i] = this.unitHeights[i];
-                    this.unitHeights[i] = n3;
-                    this.unitX[i] = (short)(this.refX + n2 - (this.unitWidths[i] >> 1));
-                    this.unitY[i] = (short)(this.refY + n - (this.unitHeights[i] >> 1));
+                    this.unitHeights[i] = width;
+                    this.unitX[i] = (short)(this.refX + dy - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY + dx - (this.unitHeights[i] >> 1));
                     break;
                 }
                 case 5: {
-                    final short n4 = this.unitWidths[i];
+                    final short width = this.unitWidths[i];
                     this.unitWidths[i] = this.unitHeights[i];
-                    this.unitHeights[i] = n4;
-                    this.unitX[i] = (short)(this.refX - n2 - (this.unitWidths[i] >> 1));
-                    this.unitY[i] = (short)(this.refY + n - (this.unitHeights[i] >> 1));
+                    this.unitHeights[i] = width;
+                    this.unitX[i] = (short)(this.refX - dy - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY + dx - (this.unitHeights[i] >> 1));
                     break;
                 }
                 case 6: {
-                    final short n5 = this.unitWidths[i];
+                    final short width = this.unitWidths[i];
                     this.unitWidths[i] = this.unitHeights[i];
-                    this.unitHeights[i] = n5;
-                    this.unitX[i] = (short)(this.refX + n2 - (this.unitWidths[i] >> 1));
-                    this.unitY[i] = (short)(this.refY - n - (this.unitHeights[i] >> 1));
+                    this.unitHeights[i] = width;
+                    this.unitX[i] = (short)(this.refX + dy - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY - dx - (this.unitHeights[i] >> 1));
                     break;
                 }
                 case 7: {
-                    final short n6 = this.unitWidths[i];
+                    final short width = this.unitWidths[i];
                     this.unitWidths[i] = this.unitHeights[i];
-                    this.unitHeights[i] = n6;
-                    this.unitX[i] = (short)(this.refX - n2 - (this.unitWidths[i] >> 1));
-                    this.unitY[i] = (short)(this.refY - n - (this.unitHeights[i] >> 1));
+                    this.unitHeights[i] = width;
+                    this.unitX[i] = (short)(this.refX - dy - (this.unitWidths[i] >> 1));
+                    this.unitY[i] = (short)(this.refY - dx - (this.unitHeights[i] >> 1));
                     break;
                 }
             }
             // Units keep their own transform code. Collision boxes only move and resize.
-            this.unitFlags[i] = compose(this.unitFlags[i], b);
+            this.unitFlags[i] = compose(this.unitFlags[i], code);
         }
         // Only boxes below cdCount are moved, using the same placement rules as units.
         for (int j = this.cdCount - 1; j >= 0; --j) {
-            final short n7 = (short)(this.boxes[j].x + (this.boxes[j].width >> 1) - this.refX);
-            final short n8 = (short)(this.boxes[j].y + (this.boxes[j].height >> 1) - this.refY);
-            switch (b) {
+            final short dx = (short)(this.boxes[j].x + (this.boxes[j].width >> 1) - this.refX);
+            final short dy = (short)(this.boxes[j].y + (this.boxes[j].height >> 1) - this.refY);
+            switch (code) {
                 case 1: {
-                    this.boxes[j].y = (short)(this.refY - n8 - (this.boxes[j].height >> 1));
+                    this.boxes[j].y = (short)(this.refY - dy - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 2: {
-                    this.boxes[j].x = (short)(this.refX - n7 - (this.boxes[j].width >> 1));
+                    this.boxes[j].x = (short)(this.refX - dx - (this.boxes[j].width >> 1));
                     break;
                 }
                 case 3: {
-                    this.boxes[j].x = (short)(this.refX - n7 - (this.boxes[j].width >> 1));
-                    this.boxes[j].y = (short)(this.refY - n8 - (this.boxes[j].height >> 1));
+                    this.boxes[j].x = (short)(this.refX - dx - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY - dy - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 4: {
                     final short width = this.boxes[j].width;
                     this.boxes[j].width = this.boxes[j].height;
                     this.boxes[j].height = width;
-                    this.boxes[j].x = (short)(this.refX + n8 - (this.boxes[j].width >> 1));
-                    this.boxes[j].y = (short)(this.refY + n7 - (this.boxes[j].height >> 1));
+                    this.boxes[j].x = (short)(this.refX + dy - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY + dx - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 5: {
-                    final short width2 = this.boxes[j].width;
+                    final short width = this.boxes[j].width;
                     this.boxes[j].width = this.boxes[j].height;
-                    this.boxes[j].height = width2;
-                    this.boxes[j].x = (short)(this.refX - n8 - (this.boxes[j].width >> 1));
-                    this.boxes[j].y = (short)(this.refY + n7 - (this.boxes[j].height >> 1));
+                    this.boxes[j].height = width;
+                    this.boxes[j].x = (short)(this.refX - dy - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY + dx - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 6: {
-                    final short width3 = this.boxes[j].width;
+                    final short width = this.boxes[j].width;
                     this.boxes[j].width = this.boxes[j].height;
-                    this.boxes[j].height = width3;
-                    this.boxes[j].x = (short)(this.refX + n8 - (this.boxes[j].width >> 1));
-                    this.boxes[j].y = (short)(this.refY - n7 - (this.boxes[j].height >> 1));
+                    this.boxes[j].height = width;
+                    this.boxes[j].x = (short)(this.refX + dy - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY - dx - (this.boxes[j].height >> 1));
                     break;
                 }
                 case 7: {
-                    final short width4 = this.boxes[j].width;
+                    final short width = this.boxes[j].width;
                     this.boxes[j].width = this.boxes[j].height;
-                    this.boxes[j].height = width4;
-                    this.boxes[j].x = (short)(this.refX - n8 - (this.boxes[j].width >> 1));
-                    this.boxes[j].y = (short)(this.refY - n7 - (this.boxes[j].height >> 1));
+                    this.boxes[j].height = width;
+                    this.boxes[j].x = (short)(this.refX - dy - (this.boxes[j].width >> 1));
+                    this.boxes[j].y = (short)(this.refY - dx - (this.boxes[j].height >> 1));
                     break;
                 }
             }
@@ -580,8 +581,8 @@ public final class Sprite extends GameObject {
      * Maps transform codes 0..7 to table positions. Any other code gives -1, which makes the table
      * lookup throw.
      */
-    private static final int toIndex(final byte b) {
-        switch (b) {
+    private static final int toIndex(final byte code) {
+        switch (code) {
             case 0: {
                 return 0;
             }
@@ -612,8 +613,8 @@ public final class Sprite extends GameObject {
         }
     }
 
-    private static byte compose(final byte b, final byte b2) {
-        return Sprite.TRANSFORM_TABLE[toIndex(b)][toIndex(b2)];
+    private static byte compose(final byte code, final byte applied) {
+        return Sprite.TRANSFORM_TABLE[toIndex(code)][toIndex(applied)];
     }
 
     @Override
@@ -627,31 +628,31 @@ public final class Sprite extends GameObject {
         }
     }
 
-    public final void paintCds(final Graphics graphics, final int n) {
+    public final void paintCds(final Graphics graphics, final int colors) {
         if (this.visible) {
             for (int i = 0; i < this.cdCount; ++i) {
-                // Box i uses n shifted right 8*i bits. Java uses only the low five bits of an int
-                // shift count, so from box 4 on the shifts repeat.
-                this.boxes[i].draw(graphics, this.x + this.offsetX, this.y + this.offsetY, n >>> 8 * i);
+                // Box i uses colors shifted right 8*i bits. Java uses only the low five bits of an
+                // int shift count, so from box 4 on the shifts repeat.
+                this.boxes[i].draw(graphics, this.x + this.offsetX, this.y + this.offsetY, colors >>> 8 * i);
                 graphics.fillRect(this.x + this.offsetX + this.refX, this.y + this.offsetY + this.refY, 1, 1);
             }
         }
     }
 
     /**
-     * Tests collision boxes n and n2 at x/y only, ignoring offsetX/offsetY. False when
+     * Tests collision boxes box and box2 at x/y only, ignoring offsetX/offsetY. False when
      * either sprite is inactive.
      */
-    public static final boolean collide(final Sprite sprite, final int n, final Sprite sprite2, final int n2) {
-        return sprite.active && sprite2.active && Cd.collide(sprite.boxes[n], sprite.x, sprite.y, sprite2.boxes[n2], sprite2.x, sprite2.y, false);
+    public static final boolean collide(final Sprite sprite, final int box, final Sprite sprite2, final int box2) {
+        return sprite.active && sprite2.active && Cd.collide(sprite.boxes[box], sprite.x, sprite.y, sprite2.boxes[box2], sprite2.x, sprite2.y, false);
     }
 
-    public static final boolean collidePrecise(final Sprite sprite, final int n, final Sprite sprite2, final int n2) {
-        return sprite.active && sprite2.active && Cd.collide(sprite.boxes[n], sprite.x, sprite.y, sprite2.boxes[n2], sprite2.x, sprite2.y, true);
+    public static final boolean collidePrecise(final Sprite sprite, final int box, final Sprite sprite2, final int box2) {
+        return sprite.active && sprite2.active && Cd.collide(sprite.boxes[box], sprite.x, sprite.y, sprite2.boxes[box2], sprite2.x, sprite2.y, true);
     }
 
-    public static final boolean collideWithCd(final Sprite sprite, final int n, final Cd cd, final int n2, final int n3, final boolean b) {
-        return sprite.active && Cd.collide(sprite.boxes[n], sprite.x, sprite.y, cd, n2, n3, b);
+    public static final boolean collideWithCd(final Sprite sprite, final int box, final Cd cd, final int x, final int y, final boolean precise) {
+        return sprite.active && Cd.collide(sprite.boxes[box], sprite.x, sprite.y, cd, x, y, precise);
     }
 
     /**
