@@ -36,21 +36,21 @@ public final class CreditsScreen implements Renderable {
     public final void render(final Graphics graphics) {
         GameView.clearScreen(0);
         for (int i = 0; i < this.lines.length; ++i) {
-            final int n = this.centerX - FontUtil.stringWidth(this.lines[i]) / 2;
-            final int n2 = this.viewY + this.viewHeight - GameView.frameCount + i * 16;
-            int n3 = Math.abs(this.centerY - n2) * 2;
-            if (n3 >= 255) {
-                n3 = 255;
+            final int x = this.centerX - FontUtil.stringWidth(this.lines[i]) / 2;
+            final int y = this.viewY + this.viewHeight - GameView.frameCount + i * 16;
+            int fade = Math.abs(this.centerY - y) * 2;
+            if (fade >= 255) {
+                fade = 255;
             }
-            if (n3 <= 0) {
-                n3 = 0;
+            if (fade <= 0) {
+                fade = 0;
             }
-            final int n4 = 255 - n3;
-            // Packs n4 into the three low bytes, added to 2130706432.
-            final int n5 = 2130706432 + n4 * 65536 + n4 * 256 + n4;
+            final int brightness = 255 - fade;
+            // Packs brightness into the three low bytes, added to 2130706432.
+            final int color = 2130706432 + brightness * 65536 + brightness * 256 + brightness;
             // Only lines lying wholly inside the view are drawn.
-            if (n2 > this.viewY && n2 + 16 < this.viewY + this.viewHeight) {
-                FontUtil.drawString(GameView.graphics, this.lines[i], n, n2, n5, -16777216, 131088);
+            if (y > this.viewY && y + 16 < this.viewY + this.viewHeight) {
+                FontUtil.drawString(GameView.graphics, this.lines[i], x, y, color, -16777216, 131088);
             }
         }
     }

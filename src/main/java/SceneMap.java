@@ -51,7 +51,7 @@ public final class SceneMap {
                 final int y = this.toScreenY(n, row * viewport.tileHeight);
                 tileMap.drawBaseTile(graphics, col, row, x, y);
                 if (this.drawBoxes) {
-                    tileMap.drawBaseTileWithSprite(graphics, col, row, x, y, -1);
+                    tileMap.drawBaseTileCd(graphics, col, row, x, y, -1);
                 }
             }
         }
