@@ -12,9 +12,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class AppController {
     private Player player;
 
-    public AppController(final String s, final String contentType, final int loopCount) {
+    public AppController(final String resource, final String contentType, final int loopCount) {
         try {
-            this.player = Manager.createPlayer(AppController.class.getResourceAsStream(s), contentType);
+            this.player = Manager.createPlayer(AppController.class.getResourceAsStream(resource), contentType);
             this.player.realize();
             this.player.setLoopCount(loopCount);
         }
@@ -36,15 +36,15 @@ public final class AppController {
     }
 
     /**
-     * n is the level, 0..100.
+     * level is the volume, 0..100.
      */
-    public final void setVolume(final int n) {
+    public final void setVolume(final int level) {
         if (this.player == null) {
             return;
         }
         final VolumeControl control = (VolumeControl)this.player.getControl("VolumeControl");
         if (control != null) {
-            control.setLevel(n);
+            control.setLevel(level);
         }
     }
 

@@ -36,28 +36,28 @@ public final class Cd {
     }
 
     /**
-     * Outlines the box with its owner at (n, n2). Only the RGB part of color is used.
+     * Outlines the box with its owner at (ownerX, ownerY). Only the RGB part of color is used.
      */
-    public final void draw(final Graphics graphics, final int n, final int n2, final int color) {
+    public final void draw(final Graphics graphics, final int ownerX, final int ownerY, final int color) {
         graphics.setColor(color & 0xFFFFFF);
-        graphics.drawRect(n + this.x, n2 + this.y, this.width - 1, this.height - 1);
+        graphics.drawRect(ownerX + this.x, ownerY + this.y, this.width - 1, this.height - 1);
     }
 
     /**
      * Both boxes must be enabled and overlap; boxes that only touch at an edge do not collide.
-     * With b set the flags must also share a bit.
+     * With precise set the flags must also share a bit.
      */
-    public static final boolean collide(final Cd cd, final int n, final int n2, final Cd cd2, final int n3, final int n4, final boolean b) {
+    public static final boolean collide(final Cd cd, final int x, final int y, final Cd cd2, final int x2, final int y2, final boolean precise) {
         if (!cd.enabled || !cd2.enabled) {
             return false;
         }
-        if (b && (cd.flags & cd2.flags) == 0) {
+        if (precise && (cd.flags & cd2.flags) == 0) {
             return false;
         }
-        final int left = n + cd.x;
-        final int top = n2 + cd.y;
-        final int left2 = n3 + cd2.x;
-        final int top2 = n4 + cd2.y;
+        final int left = x + cd.x;
+        final int top = y + cd.y;
+        final int left2 = x2 + cd2.x;
+        final int top2 = y2 + cd2.y;
         return left < left2 + cd2.width && left2 < left + cd.width && top < top2 + cd2.height && top2 < top + cd.height;
     }
 }

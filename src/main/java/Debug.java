@@ -41,17 +41,17 @@ public final class Debug {
         System.err.println(s);
     }
 
-    public static final void reset() {
+    public static final void collectGarbage() {
         System.gc();
     }
 
     /**
      * Reads a resource whole; null when it is missing.
      */
-    public static final byte[] loadFile(final String s) {
-        final InputStream in = Debug.class.getResourceAsStream(s);
+    public static final byte[] loadFile(final String path) {
+        final InputStream in = Debug.class.getResourceAsStream(path);
         if (in == null) {
-            error(new StringBuffer("Resource not found : ").append(s).toString());
+            error(new StringBuffer("Resource not found : ").append(path).toString());
             return null;
         }
         try {
@@ -65,22 +65,22 @@ public final class Debug {
             return out.toByteArray();
         }
         catch (IOException e) {
-            error(new StringBuffer("Read failed : ").append(s).append(" ").append(e).toString());
+            error(new StringBuffer("Read failed : ").append(path).append(" ").append(e).toString());
             return null;
         }
     }
 
-    private static DataInputStream openPak(final String s) throws IOException {
-        final InputStream in = Debug.class.getResourceAsStream(s);
+    private static DataInputStream openPak(final String path) throws IOException {
+        final InputStream in = Debug.class.getResourceAsStream(path);
         if (in == null) {
-            throw new IOException(new StringBuffer("Pak not found : ").append(s).toString());
+            throw new IOException(new StringBuffer("Pak not found : ").append(path).toString());
         }
         return new DataInputStream(in);
     }
 
-    public static final String[] listEntries(final String s) {
+    public static final String[] listEntries(final String path) {
         try {
-            final DataInputStream in = openPak(s);
+            final DataInputStream in = openPak(path);
             final String[] names = new String[in.readShort()];
             for (int i = 0; i < names.length; ++i) {
                 names[i] = in.readUTF();
@@ -98,9 +98,9 @@ public final class Debug {
     /**
      * The bytes of one entry of a pak; null when the pak or the entry is missing.
      */
-    public static final byte[] readEntry(final String s, final String name) {
+    public static final byte[] readEntry(final String path, final String name) {
         try {
-            final DataInputStream in = openPak(s);
+            final DataInputStream in = openPak(path);
             final int count = in.readShort();
             for (int i = 0; i < count; ++i) {
                 final String entry = in.readUTF();
@@ -112,7 +112,7 @@ public final class Debug {
                 }
             }
             in.close();
-            error(new StringBuffer("Entry not found : ").append(s).append(":").append(name).toString());
+            error(new StringBuffer("Entry not found : ").append(path).append(":").append(name).toString());
         }
         catch (IOException e) {
             error(e.toString());
@@ -120,17 +120,17 @@ public final class Debug {
         return null;
     }
 
-    public static final Image loadPakImage(final String s, final String name) {
-        final byte[] data = readEntry(s, name);
+    public static final Image loadPakImage(final String path, final String name) {
+        final byte[] data = readEntry(path, name);
         return Image.createImage(data, 0, data.length);
     }
 
-    public static final Image loadImage(final String s) {
+    public static final Image loadImage(final String path) {
         try {
-            return Image.createImage(s);
+            return Image.createImage(path);
         }
         catch (IOException e) {
-            error(new StringBuffer("Image not found : ").append(s).toString());
+            error(new StringBuffer("Image not found : ").append(path).toString());
             return null;
         }
     }

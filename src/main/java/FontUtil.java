@@ -12,23 +12,24 @@ public final class FontUtil {
     }
 
     /**
-     * Draws s at (n, n2) in colour n3. The low byte of n5 is the Graphics anchor, LEFT when it has
-     * no horizontal bit; n5 above 0xFFFF first draws a one-pixel border in n4 under the text.
+     * Draws s at (x, y) in color. The low byte of anchor is the Graphics anchor, LEFT when it has
+     * no horizontal bit; anchor above 0xFFFF first draws a one-pixel border in borderColor under
+     * the text.
      */
-    public static final void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        int anchor = n5 & 0xFF;
-        if ((anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0) {
-            anchor |= Graphics.LEFT;
+    public static final void drawString(final Graphics graphics, final String s, final int x, final int y, final int color, final int borderColor, final int anchor) {
+        int align = anchor & 0xFF;
+        if ((align & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0) {
+            align |= Graphics.LEFT;
         }
         graphics.setFont(Font.getDefaultFont());
-        if (n5 > 0xFFFF) {
-            graphics.setColor(n4 & 0xFFFFFF);
-            graphics.drawString(s, n - 1, n2, anchor);
-            graphics.drawString(s, n + 1, n2, anchor);
-            graphics.drawString(s, n, n2 - 1, anchor);
-            graphics.drawString(s, n, n2 + 1, anchor);
+        if (anchor > 0xFFFF) {
+            graphics.setColor(borderColor & 0xFFFFFF);
+            graphics.drawString(s, x - 1, y, align);
+            graphics.drawString(s, x + 1, y, align);
+            graphics.drawString(s, x, y - 1, align);
+            graphics.drawString(s, x, y + 1, align);
         }
-        graphics.setColor(n3 & 0xFFFFFF);
-        graphics.drawString(s, n, n2, anchor);
+        graphics.setColor(color & 0xFFFFFF);
+        graphics.drawString(s, x, y, align);
     }
 }

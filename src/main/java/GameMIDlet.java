@@ -40,7 +40,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
         GameView.interrupted = true;
     }
 
-    protected final void destroyApp(final boolean b) {
+    protected final void destroyApp(final boolean unconditional) {
         exitRequested = true;
     }
 }

@@ -5,7 +5,7 @@ public final class MathUtil {
     /**
      * Sine of an angle in degrees, scaled to -256..256.
      */
-    public static final int wave(final int n) {
-        return (int)(Math.sin(Math.toRadians(n)) * 256.0);
+    public static final int wave(final int degrees) {
+        return (int)(Math.sin(Math.toRadians(degrees)) * 256.0);
     }
 }

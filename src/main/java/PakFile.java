@@ -27,20 +27,21 @@ public final class PakFile {
     /**
      * Every entry of the pak, in order, is one PNG frame.
      */
-    public final void load(final String s) {
-        final String[] names = Debug.listEntries(s);
+    public final void load(final String path) {
+        final String[] names = Debug.listEntries(path);
         for (int i = 0; i < this.count && i < names.length; ++i) {
-            this.setFrame(i, Debug.loadPakImage(s, names[i]), 0, 0, -1, -1);
+            this.setFrame(i, Debug.loadPakImage(path, names[i]), 0, 0, -1, -1);
         }
     }
 
     /**
-     * Cuts the area (n, n2, n3, n4) of the sheet into n5 x n6 frames, row by row.
+     * Cuts the area (x, y, width, height) of the sheet into tileWidth x tileHeight frames, row by
+     * row.
      */
-    public final void splitTiles(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int columns = n3 / n5;
-        for (int i = 0; i < this.count && i < columns * (n4 / n6); ++i) {
-            this.setFrame(i, this.sheet, n + i % columns * n5, n2 + i / columns * n6, n5, n6);
+    public final void splitTiles(final int x, final int y, final int width, final int height, final int tileWidth, final int tileHeight) {
+        final int columns = width / tileWidth;
+        for (int i = 0; i < this.count && i < columns * (height / tileHeight); ++i) {
+            this.setFrame(i, this.sheet, x + i % columns * tileWidth, y + i / columns * tileHeight, tileWidth, tileHeight);
         }
     }
 

@@ -33,10 +33,10 @@ public final class SceneMap {
     }
 
     /**
-     * Draws viewport n's tiles, then the sprites in layer order, clipped to the viewport.
+     * Draws viewport v's tiles, then the sprites in layer order, clipped to the viewport.
      */
-    public final void paint(final Graphics graphics, final int n) {
-        final Viewport viewport = this.viewports[n];
+    public final void paint(final Graphics graphics, final int v) {
+        final Viewport viewport = this.viewports[v];
         final TileMap tileMap = this.tileMaps[viewport.map];
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
@@ -47,51 +47,51 @@ public final class SceneMap {
         final int lastCol = (viewport.x + viewport.width - 1) / viewport.tileWidth;
         for (int row = viewport.y / viewport.tileHeight; row <= lastRow; ++row) {
             for (int col = viewport.x / viewport.tileWidth; col <= lastCol; ++col) {
-                final int x = this.toScreenX(n, col * viewport.tileWidth);
-                final int y = this.toScreenY(n, row * viewport.tileHeight);
+                final int x = this.toScreenX(v, col * viewport.tileWidth);
+                final int y = this.toScreenY(v, row * viewport.tileHeight);
                 tileMap.drawBaseTile(graphics, col, row, x, y);
                 if (this.drawBoxes) {
                     tileMap.drawBaseTileCd(graphics, col, row, x, y, -1);
                 }
             }
         }
-        graphics.translate(this.toScreenX(n, 0), this.toScreenY(n, 0));
+        graphics.translate(this.toScreenX(v, 0), this.toScreenY(v, 0));
         for (int i = 0; i < this.slots.length; ++i) {
             this.slots[i].sprite.paint(graphics);
             if (this.drawBoxes) {
                 this.sprites[this.slots[i].index].paintCds(graphics, -1);
             }
         }
-        graphics.translate(-this.toScreenX(n, 0), -this.toScreenY(n, 0));
+        graphics.translate(-this.toScreenX(v, 0), -this.toScreenY(v, 0));
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**
      * Draws a list of sprites outside the slots (effects, sparks) the way paint draws its own.
      */
-    public final void paintSprites(final Graphics graphics, final int n, final Sprite[] array) {
-        final Viewport viewport = this.viewports[n];
+    public final void paintSprites(final Graphics graphics, final int v, final Sprite[] array) {
+        final Viewport viewport = this.viewports[v];
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipW = graphics.getClipWidth();
         final int clipH = graphics.getClipHeight();
         graphics.setClip(viewport.screenX, viewport.screenY, viewport.width, viewport.height);
-        graphics.translate(this.toScreenX(n, 0), this.toScreenY(n, 0));
+        graphics.translate(this.toScreenX(v, 0), this.toScreenY(v, 0));
         for (int i = 0; i < array.length; ++i) {
             array[i].paint(graphics);
         }
-        graphics.translate(-this.toScreenX(n, 0), -this.toScreenY(n, 0));
+        graphics.translate(-this.toScreenX(v, 0), -this.toScreenY(v, 0));
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final void setCamera(final int n, final int map, final int x, final int y) {
-        this.viewports[n].x = x;
-        this.viewports[n].y = y;
-        this.clampCamera(this.viewports[n], this.tileMaps[map]);
+    public final void setCamera(final int v, final int map, final int x, final int y) {
+        this.viewports[v].x = x;
+        this.viewports[v].y = y;
+        this.clampCamera(this.viewports[v], this.tileMaps[map]);
     }
 
-    public final void scrollCamera(final int n, final int map, final int dx, final int dy) {
-        this.setCamera(n, map, this.viewports[n].x + dx, this.viewports[n].y + dy);
+    public final void scrollCamera(final int v, final int map, final int dx, final int dy) {
+        this.setCamera(v, map, this.viewports[v].x + dx, this.viewports[v].y + dy);
     }
 
     /**
@@ -118,12 +118,12 @@ public final class SceneMap {
         }
     }
 
-    public final int toScreenX(final int n, final int x) {
-        return this.viewports[n].screenX + x - this.viewports[n].x;
+    public final int toScreenX(final int v, final int x) {
+        return this.viewports[v].screenX + x - this.viewports[v].x;
     }
 
-    public final int toScreenY(final int n, final int y) {
-        return this.viewports[n].screenY + y - this.viewports[n].y;
+    public final int toScreenY(final int v, final int y) {
+        return this.viewports[v].screenY + y - this.viewports[v].y;
     }
 
     /**
@@ -150,37 +150,37 @@ public final class SceneMap {
     }
 
     /**
-     * True when box n, one pixel lower, meets a tile box: the sprite stands on something.
+     * True when the box, one pixel lower, meets a tile box: the sprite stands on something.
      */
-    public final boolean checkTiles(final int slot, final int n, final int map, final boolean b) {
-        return this.hitsTiles(this.sprites[slot], n, n, map, b, 0, 1);
+    public final boolean checkTiles(final int slot, final int box, final int map, final boolean precise) {
+        return this.hitsTiles(this.sprites[slot], box, box, map, precise, 0, 1);
     }
 
     /**
-     * True while one of the boxes n..n2 meets a tile box. With solidOnly, a sprite that is not
-     * solid never does.
+     * True while one of the boxes firstBox..lastBox meets a tile box. With solidOnly, a sprite that
+     * is not solid never does.
      */
-    public final boolean overlapsTiles(final int slot, final int n, final int n2, final boolean b, final int map, final boolean solidOnly) {
+    public final boolean overlapsTiles(final int slot, final int firstBox, final int lastBox, final boolean precise, final int map, final boolean solidOnly) {
         if (solidOnly && !this.sprites[slot].solid) {
             return false;
         }
-        return this.hitsTiles(this.sprites[slot], n, n2, map, b, 0, 0);
+        return this.hitsTiles(this.sprites[slot], firstBox, lastBox, map, precise, 0, 0);
     }
 
-    public final boolean collides(final int slot, final int n, final int slot2, final int n2, final boolean b) {
-        if (b) {
-            return Sprite.collidePrecise(this.sprites[slot], n, this.sprites[slot2], n2);
+    public final boolean collides(final int slot, final int box, final int slot2, final int box2, final boolean precise) {
+        if (precise) {
+            return Sprite.collidePrecise(this.sprites[slot], box, this.sprites[slot2], box2);
         }
-        return Sprite.collide(this.sprites[slot], n, this.sprites[slot2], n2);
+        return Sprite.collide(this.sprites[slot], box, this.sprites[slot2], box2);
     }
 
     /**
-     * Tests boxes n..n2 of the sprite, shifted by (dx, dy), against the boxes of the cells under
-     * them. Cell box id 0 has no box.
+     * Tests boxes firstBox..lastBox of the sprite, shifted by (dx, dy), against the boxes of the
+     * cells under them. Cell box id 0 has no box.
      */
-    private boolean hitsTiles(final Sprite sprite, final int n, final int n2, final int map, final boolean b, final int dx, final int dy) {
+    private boolean hitsTiles(final Sprite sprite, final int firstBox, final int lastBox, final int map, final boolean precise, final int dx, final int dy) {
         final TileMap tileMap = this.tileMaps[map];
-        for (int i = n; i <= n2; ++i) {
+        for (int i = firstBox; i <= lastBox; ++i) {
             final Cd cd = sprite.boxes[i];
             if (cd == null || !cd.enabled) {
                 continue;
@@ -192,7 +192,7 @@ public final class SceneMap {
             for (int row = Math.max(top / tileMap.tileHeight, 0); row <= lastRow; ++row) {
                 for (int col = Math.max(left / tileMap.tileWidth, 0); col <= lastCol; ++col) {
                     final int id = 0xFF & tileMap.cdIds[row][col];
-                    if (id != 0 && Sprite.collideWithCd(sprite, i, tileMap.cds[id], col * tileMap.tileWidth - dx, row * tileMap.tileHeight - dy, b)) {
+                    if (id != 0 && Sprite.collideWithCd(sprite, i, tileMap.cds[id], col * tileMap.tileWidth - dx, row * tileMap.tileHeight - dy, precise)) {
                         return true;
                     }
                 }

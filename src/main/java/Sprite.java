@@ -120,7 +120,7 @@ public final class Sprite extends GameObject {
         this.moveSpeed = 0;
         this.jumpSpeed = 0;
         this.maxFallSpeed = 0;
-        Debug.reset();
+        Debug.collectGarbage();
         this.tileSet = tileSet;
         final byte[] data = Debug.loadFile(path);
         // The header occupies bytes 0 and 1, so the cursor stands at 2 before the tile list.
@@ -207,7 +207,7 @@ public final class Sprite extends GameObject {
         // Affects only the byte total written to the log.
         ++pos;
         Debug.log(new StringBuffer("Spr Init End ! processed ").append(pos).append("(bytes)").toString());
-        Debug.reset();
+        Debug.collectGarbage();
         // Does nothing for sprites with at most one unit.
         this.setAction(0);
     }
