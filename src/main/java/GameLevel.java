@@ -79,14 +79,14 @@ public final class GameLevel implements Renderable {
 	public int effectEnd = effectStart + 20;
 
 	// === Enemy Data Tables ===
-	public byte[] unitKinds;      // unitType → enemy group (1-4), 0 = player start
+	public byte[] unitGroups;     // unitType → enemy group (1-4), 0 = player start
 	public byte[] enemyFileIds;   // group(1-4) → pak file ID
 	/**
 	 * The AI type becomes Sprite.kind in initActor and picks the branch in updateEnemyAI. Both
 	 * tables are indexed by unit type 0-7, so unit types read from the map must stay in that
 	 * range.
 	 */
-	public byte[] enemyCosts;     // unitType → AI type
+	public byte[] unitAiKinds;    // unitType → AI type
 
 	// === Player Stats ===
 	private static int playerHp = 20;
@@ -97,25 +97,25 @@ public final class GameLevel implements Renderable {
 	private static int magicPoints = 30;
 	public boolean gameOver = false;
 	public boolean lastStage = false;
-	public boolean spawnLocked = false;
-	public boolean ignoreJump = false;
+	public boolean nextLevelForced = false;
+	public boolean doubleJumpUsed = false;
 
 	// === Physics ===
-	public int WALK_SPEED = 256;
+	public int GRAVITY = 256;
 	/**
-	 * Speeds are in 1/256 pixel units and act() moves by speed / 256 each frame. WALK_SPEED 256 is
-	 * 1 px, RUN_SPEED 768 is 3 px, JUMP_SPEED 2560 is 10 px and MAX_FALL_SPEED 3072 is 12 px per
-	 * frame. Negative speedY moves up.
+	 * Speeds are in 1/256 pixel units and act() moves by speed / 256 each frame. GRAVITY 256 adds
+	 * 1 px per frame, RUN_SPEED 768 is 3 px, JUMP_SPEED 2560 is 10 px and MAX_FALL_SPEED 3072 is
+	 * 12 px per frame. Negative speedY moves up.
 	 */
 	public int RUN_SPEED = 768;
 	public int JUMP_SPEED = 2560;
-	public int MAX_FALL_SPEED = 12 * WALK_SPEED;
-	public int KNOCKBACK = 1024;
+	public int MAX_FALL_SPEED = 12 * GRAVITY;
+	public int MAGIC_SPEED = 1024;
 
 	// === Enemy AI ===
 	public int AIM_SPEED = 1024;
 	public Random random = new Random();
-	public int FLY_SPEED = 768;
+	public int ENEMY_SPEED = 768;
 	public int RISE_SPEED = -1280;
 
 	// === System Flags ===
@@ -142,7 +142,7 @@ public final class GameLevel implements Renderable {
 	public int[] bgOffsetX = new int[2];
 	public int[] bgOffsetY = new int[2];
 	public int[] bgScrollX = new int[2];
-	public int[] bgLayer = new int[2];
+	public int[] bgFrame = new int[2];
 	public int[] bgTile = new int[2];
 	public int[] bgExtra = new int[2];
 	public int[] bgPeriod = new int[2];
@@ -181,7 +181,7 @@ public final class GameLevel implements Renderable {
 			switch (sprites[playerSlot].states[1]) {
 			case 1:
 				// Touching ground restores the single mid-air jump allowed in the airborne branch.
-				ignoreJump = false;
+				doubleJumpUsed = false;
 
 				switch (sprites[playerSlot].states[2]) {
 				case 0:
@@ -296,9 +296,9 @@ public final class GameLevel implements Renderable {
 					// 0 again until it is reset.
 					if (sprites[playerSlot].timers[2]-- == 0) {
 						if (sprites[playerSlot].facingRight) {
-							spawnMagic(sprites[playerSlot].x, sprites[playerSlot].y, KNOCKBACK, 0);
+							spawnMagic(sprites[playerSlot].x, sprites[playerSlot].y, MAGIC_SPEED, 0);
 						} else {
-							spawnMagic(sprites[playerSlot].x, sprites[playerSlot].y, -KNOCKBACK, 0);
+							spawnMagic(sprites[playerSlot].x, sprites[playerSlot].y, -MAGIC_SPEED, 0);
 						}
 					}
 
@@ -387,12 +387,12 @@ public final class GameLevel implements Renderable {
 					}
 
 					// A re-jump is allowed only while falling (state 7) and only once per airtime.
-					// ignoreJump blocks another until the ground branch clears it.
-					if (sprites[playerSlot].states[2] == 7 && !ignoreJump && GameView.isKeyPressed(4100)) {
+					// doubleJumpUsed blocks another until the ground branch clears it.
+					if (sprites[playerSlot].states[2] == 7 && !doubleJumpUsed && GameView.isKeyPressed(4100)) {
 						sprites[playerSlot].setAction(6);
 						sprites[playerSlot].states[2] = 6;
 						sprites[playerSlot].speedY = -sprites[playerSlot].jumpSpeed;
-						ignoreJump = true;
+						doubleJumpUsed = true;
 					}
 
 					if (GameView.isKeyHeld(16400)) {
@@ -446,7 +446,7 @@ public final class GameLevel implements Renderable {
 				sprites[playerSlot].boxes[4].enabled = true;
 				sprites[playerSlot].timers[3] = 0;
 				sprites[playerSlot].visible = true;
-				ignoreJump = true;
+				doubleJumpUsed = true;
 			}
 
 			// These lines run after the branches above, so box 4 is off at the end of every hurt
@@ -471,9 +471,9 @@ public final class GameLevel implements Renderable {
 	}
 
 	// === Actor Movement (Common) ===
-	private void act(int slot, int collTypeA, int collTypeB, int velIdx) {
-		// Moves one slot by its fixed-point speeds. It writes collTypeA into states[velIdx] when
-		// tiles are under the sprite and collTypeB otherwise. Inactive slots are left untouched.
+	private void act(int slot, int groundState, int airState, int stateIdx) {
+		// Moves one slot by its fixed-point speeds. It writes groundState into states[stateIdx]
+		// when tiles are under the sprite and airState otherwise. Inactive slots are left untouched.
 		// When moveSprite returns true, the speed on that axis is zeroed.
 		if (!sprites[slot].active) {
 			return;
@@ -493,7 +493,7 @@ public final class GameLevel implements Renderable {
 		// counts as grounded and keeps no vertical speed.
 		if (scene.checkTiles(slot, 3, 0, true)) {
 			sprites[slot].speedY = 0;
-			sprites[slot].states[velIdx] = collTypeA;
+			sprites[slot].states[stateIdx] = groundState;
 
 			// The division truncates, so any speed from -255 to 255 moves 0 px.
 			if (sprites[slot].speedX > 0) {
@@ -506,7 +506,7 @@ public final class GameLevel implements Renderable {
 				}
 			}
 		} else {
-			sprites[slot].states[velIdx] = collTypeB;
+			sprites[slot].states[stateIdx] = airState;
 
 			// Gravity is added only while below the cap, so the speed can pass the cap by at most
 			// one gravity step. With gravity 256 from rest, it stops exactly at 3072.
@@ -745,7 +745,7 @@ public final class GameLevel implements Renderable {
 
 	// === Player Magic Update ===
 	private void updateMagic() {
-		// Player shots ignore tiles and gravity; only fixedX moves. At KNOCKBACK 1024 that is 4 px
+		// Player shots ignore tiles and gravity; only fixedX moves. At MAGIC_SPEED 1024 that is 4 px
 		// per frame. State 0, set by a hit, frees the slot with a spark.
 		for (int iMagicSlot = playerMagicStart; iMagicSlot <= playerMagicEnd; iMagicSlot++) {
 			if (sprites[iMagicSlot].active) {
@@ -782,7 +782,7 @@ public final class GameLevel implements Renderable {
 					break;
 
 				case 1:
-					// velIdx 2 makes act() write into this shot's own state. Grounded sets
+					// stateIdx 2 makes act() write into this shot's own state. Grounded sets
 					// states[2] to 0, so a shot that lands on tiles bursts on the next frame;
 					// airborne keeps it at 1.
 					act(iEnemyMagicSlot, 0, 1, 2);
@@ -864,13 +864,13 @@ public final class GameLevel implements Renderable {
 	 */
 	private void updateEnemyAI(int i) {
 		// Runs physics first, then frees the enemy once it leaves the view margin. spr.kind comes
-		// from enemyCosts, and states[2] is the AI state: 0 spawning, 1-3 per type, 4 hurt, 5
+		// from unitAiKinds, and states[2] is the AI state: 0 spawning, 1-3 per type, 4 hurt, 5
 		// dying. For enemies, transform 0 moves left (negative speedX) and transform 2 moves
 		// right.
 		Sprite spr;
 		int minX;
 		int maxX;
-		int wnd;
+		int unit;
 
 		if (!(spr = sprites[i]).active) {
 			return;
@@ -885,9 +885,9 @@ public final class GameLevel implements Renderable {
 
 		// stats[1] holds the unit index set in spawnEnemy, so the patrol bounds are that unit's
 		// start x and end x.
-		wnd = spr.stats[1];
-		minX = unitX[wnd];
-		maxX = unitEndX[wnd];
+		unit = spr.stats[1];
+		minX = unitX[unit];
+		maxX = unitEndX[unit];
 
 		switch (spr.kind) {
 		case 1:
@@ -903,8 +903,8 @@ public final class GameLevel implements Renderable {
 					spr.boxes[3].enabled = true;
 					spr.boxes[4].enabled = true;
 					spr.boxes[5].enabled = true;
-					spr.gravity = WALK_SPEED;
-					spr.moveSpeed = FLY_SPEED;
+					spr.gravity = GRAVITY;
+					spr.moveSpeed = ENEMY_SPEED;
 					spr.jumpSpeed = RISE_SPEED;
 					spr.speedX = -spr.moveSpeed;
 
@@ -1036,8 +1036,8 @@ public final class GameLevel implements Renderable {
 					spr.boxes[3].enabled = true;
 					spr.boxes[4].enabled = true;
 					spr.boxes[5].enabled = true;
-					spr.gravity = WALK_SPEED;
-					spr.moveSpeed = FLY_SPEED;
+					spr.gravity = GRAVITY;
+					spr.moveSpeed = ENEMY_SPEED;
 					spr.jumpSpeed = 0;
 					spr.speedX = -spr.moveSpeed;
 
@@ -1140,8 +1140,8 @@ public final class GameLevel implements Renderable {
 					spr.boxes[3].enabled = true;
 					spr.boxes[4].enabled = false;
 					spr.boxes[5].enabled = true;
-					spr.gravity = WALK_SPEED;
-					spr.moveSpeed = FLY_SPEED;
+					spr.gravity = GRAVITY;
+					spr.moveSpeed = ENEMY_SPEED;
 					spr.jumpSpeed = 0;
 				}
 
@@ -1286,7 +1286,7 @@ public final class GameLevel implements Renderable {
 					spr.boxes[4].enabled = true;
 					spr.boxes[5].enabled = true;
 					spr.gravity = 0;
-					spr.moveSpeed = FLY_SPEED;
+					spr.moveSpeed = ENEMY_SPEED;
 					spr.jumpSpeed = RISE_SPEED;
 					spr.speedX = -spr.moveSpeed;
 
@@ -1406,7 +1406,7 @@ public final class GameLevel implements Renderable {
 					spr.boxes[4].enabled = false;
 					// Flyers get gravity only while knocked back; it is cleared again when they
 					// recover.
-					spr.gravity = WALK_SPEED;
+					spr.gravity = GRAVITY;
 
 					if (spr.x > sprites[playerSlot].x) {
 						spr.speedX = 1536;
@@ -1433,7 +1433,7 @@ public final class GameLevel implements Renderable {
 					spr.timers[2] = 30;
 					spr.setActionFrame(5, 0);
 					spr.speedY = RISE_SPEED;
-					spr.gravity = WALK_SPEED;
+					spr.gravity = GRAVITY;
 					spr.boxes[5].enabled = false;
 					spr.boxes[4].enabled = false;
 
@@ -1462,7 +1462,7 @@ public final class GameLevel implements Renderable {
 					spr.boxes[2].enabled = true;
 					spr.boxes[3].enabled = true;
 					spr.boxes[5].enabled = true;
-					spr.gravity = WALK_SPEED;
+					spr.gravity = GRAVITY;
 					// moveSpeed 0 keeps the turret in place, including during the half-speed drift
 					// when dying.
 					spr.moveSpeed = 0;
@@ -1570,8 +1570,8 @@ public final class GameLevel implements Renderable {
 					spr.states[2] = 2;
 					spr.boxes[4].enabled = true;
 					spr.boxes[5].enabled = true;
-					spr.gravity = WALK_SPEED;
-					spr.moveSpeed = FLY_SPEED;
+					spr.gravity = GRAVITY;
+					spr.moveSpeed = ENEMY_SPEED;
 					spr.jumpSpeed = RISE_SPEED;
 					spr.speedX = -spr.moveSpeed;
 
@@ -1722,7 +1722,7 @@ public final class GameLevel implements Renderable {
 
 	// === Enemy Spawning ===
 	private boolean spawnEnemy(int idx, int unitType, int x, int y) {
-		// unitKinds picks which four-slot group to use and enemyCosts picks the AI kind. Nothing
+		// unitGroups picks which four-slot group to use and unitAiKinds picks the AI kind. Nothing
 		// spawns when enemies are disabled, when the group is 0, or when all four slots of the
 		// group are busy. HP starts at the group's stats[3] (10, 12, 10, 20 from initSprites).
 		if (!enemiesEnabled) {
@@ -1732,12 +1732,12 @@ public final class GameLevel implements Renderable {
 		int i = 0;
 		int actorIdx;
 
-		switch (unitKinds[unitType]) {
+		switch (unitGroups[unitType]) {
 		case 1:
 			Debug.log("new enemy1 0_0?");
 
 			for (actorIdx = enemy1Start; actorIdx <= enemy1End; actorIdx++) {
-				if (!sprites[actorIdx].active && initActor(actorIdx, x, y, enemyCosts[unitType], (byte) 0)) {
+				if (!sprites[actorIdx].active && initActor(actorIdx, x, y, unitAiKinds[unitType], (byte) 0)) {
 					unitSlots[idx] = actorIdx;
 					sprites[actorIdx].stats[1] = idx;
 					sprites[actorIdx].stats[0] = sprites[actorIdx].stats[3];
@@ -1750,7 +1750,7 @@ public final class GameLevel implements Renderable {
 			Debug.log("new enemy2 0_0?");
 
 			for (actorIdx = enemy2Start; actorIdx <= enemy2End; actorIdx++) {
-				if (!sprites[actorIdx].active && initActor(actorIdx, x, y, enemyCosts[unitType], (byte) 0)) {
+				if (!sprites[actorIdx].active && initActor(actorIdx, x, y, unitAiKinds[unitType], (byte) 0)) {
 					unitSlots[idx] = actorIdx;
 					sprites[actorIdx].stats[1] = idx;
 					sprites[actorIdx].stats[0] = sprites[actorIdx].stats[3];
@@ -1763,7 +1763,7 @@ public final class GameLevel implements Renderable {
 			Debug.log("new enemy3 0_0?");
 
 			for (actorIdx = enemy3Start; actorIdx <= enemy3End; actorIdx++) {
-				if (!sprites[actorIdx].active && initActor(actorIdx, x, y, enemyCosts[unitType], (byte) 0)) {
+				if (!sprites[actorIdx].active && initActor(actorIdx, x, y, unitAiKinds[unitType], (byte) 0)) {
 					unitSlots[idx] = actorIdx;
 					sprites[actorIdx].stats[1] = idx;
 					sprites[actorIdx].stats[0] = sprites[actorIdx].stats[3];
@@ -1776,7 +1776,7 @@ public final class GameLevel implements Renderable {
 			Debug.log("new enemy4 0_0?");
 
 			for (actorIdx = enemy4Start; actorIdx <= enemy4End; actorIdx++) {
-				if (!sprites[actorIdx].active && initActor(actorIdx, x, y, enemyCosts[unitType], (byte) 0)) {
+				if (!sprites[actorIdx].active && initActor(actorIdx, x, y, unitAiKinds[unitType], (byte) 0)) {
 					unitSlots[idx] = actorIdx;
 					sprites[actorIdx].stats[1] = idx;
 					sprites[actorIdx].stats[0] = sprites[actorIdx].stats[3];
@@ -1793,7 +1793,7 @@ public final class GameLevel implements Renderable {
 	}
 
 	// === Actor Initialization ===
-	private boolean initActor(int slot, int x, int y, byte type, byte frame) {
+	private boolean initActor(int slot, int x, int y, byte type, byte action) {
 		// Resets a pooled slot for a fresh enemy. States are cleared and boxes 1-3 turned on.
 		// Boxes 4 and 5 stay off until the spawn state enables them, and their flags are copied
 		// from the player's.
@@ -1816,7 +1816,7 @@ public final class GameLevel implements Renderable {
 		sprites[slot].boxes[4].enabled = false;
 		sprites[slot].boxes[5].enabled = false;
 		sprites[slot].kind = type;
-		sprites[slot].setActionFrame(frame, 0);
+		sprites[slot].setActionFrame(action, 0);
 		sprites[slot].stats[2] = 0;
 		sprites[slot].boxes[4].flags = sprites[playerSlot].boxes[4].flags;
 		sprites[slot].boxes[5].flags = sprites[playerSlot].boxes[5].flags;
@@ -1883,7 +1883,7 @@ public final class GameLevel implements Renderable {
 
 				case 2:
 					sprites[i].kind = 2;
-					sprites[i].gravity = WALK_SPEED;
+					sprites[i].gravity = GRAVITY;
 					sprites[i].boxes[6].enabled = true;
 					sprites[i].setAction(1);
 					break;
@@ -1929,7 +1929,7 @@ public final class GameLevel implements Renderable {
 	private void drawBackground(Graphics g) {
 		// Clips to the 176x208 play area before the background frame is drawn.
 		g.setClip(screenX, screenY, 176, 208);
-		bgPak.drawFrame(g, bgLayer[1], screenX, screenY);
+		bgPak.drawFrame(g, bgFrame[1], screenX, screenY);
 	}
 
 	// === Game Over / Menu / Pause Overlay ===
@@ -2392,15 +2392,15 @@ public final class GameLevel implements Renderable {
 			unitOffscreen[i] = true;
 		}
 
-		final short[] mapTileSets = {5, 5, 5, 5};
+		final short[] mapTileSetColumns = {5, 5, 5, 5};
 		final short[] mapTileSetRows = {7, 5, 5, 5};
 
 		mapPak = new PakFile(Debug.loadPakImage("/maptile.pak",
 				new StringBuffer("maptile").append(mapIndex).append(".png").toString()),
-				mapTileSets[mapIndex] * mapTileSetRows[mapIndex]);
+				mapTileSetColumns[mapIndex] * mapTileSetRows[mapIndex]);
 		// The sheet is cut into tileWidth x tileHeight cells, five per row: 35 tiles for map 0 and
 		// 25 for the others.
-		mapPak.splitTiles(0, 0, mapTileSets[mapIndex] * tileWidth,
+		mapPak.splitTiles(0, 0, mapTileSetColumns[mapIndex] * tileWidth,
 				mapTileSetRows[mapIndex] * tileHeight, tileWidth, tileHeight);
 		mapPak.prepare();
 		System.gc();
@@ -2448,7 +2448,7 @@ public final class GameLevel implements Renderable {
 		sprites[playerSlot].boxes[0].flags = 0;
 		sprites[playerSlot].solid = true;
 		sprites[playerSlot].facingRight = true;
-		sprites[playerSlot].gravity = WALK_SPEED;
+		sprites[playerSlot].gravity = GRAVITY;
 		sprites[playerSlot].moveSpeed = RUN_SPEED;
 		sprites[playerSlot].jumpSpeed = JUMP_SPEED;
 		sprites[playerSlot].maxFallSpeed = MAX_FALL_SPEED;
@@ -2553,8 +2553,8 @@ public final class GameLevel implements Renderable {
 		sprites[enemy3Start].boxes[2].flags = 8192;
 		sprites[enemy3Start].boxes[1].flags = 512;
 		sprites[enemy3Start].boxes[0].flags = 0;
-		sprites[enemy3Start].gravity = WALK_SPEED;
-		sprites[enemy3Start].moveSpeed = FLY_SPEED;
+		sprites[enemy3Start].gravity = GRAVITY;
+		sprites[enemy3Start].moveSpeed = ENEMY_SPEED;
 		sprites[enemy3Start].jumpSpeed = RISE_SPEED;
 		sprites[enemy3Start].maxFallSpeed = MAX_FALL_SPEED;
 		sprites[enemy3Start].layer = 3;
@@ -2581,7 +2581,7 @@ public final class GameLevel implements Renderable {
 		sprites[enemy4Start].boxes[2].flags = 8192;
 		sprites[enemy4Start].boxes[1].flags = 512;
 		sprites[enemy4Start].boxes[0].flags = 0;
-		sprites[enemy4Start].gravity = WALK_SPEED;
+		sprites[enemy4Start].gravity = GRAVITY;
 		sprites[enemy4Start].moveSpeed = RUN_SPEED;
 		sprites[enemy4Start].jumpSpeed = JUMP_SPEED;
 		sprites[enemy4Start].maxFallSpeed = MAX_FALL_SPEED;
@@ -2605,7 +2605,7 @@ public final class GameLevel implements Renderable {
 		sprites[itemStart].collidable = true;
 		sprites[itemStart].active = false;
 		sprites[itemStart].visible = false;
-		sprites[itemStart].gravity = WALK_SPEED;
+		sprites[itemStart].gravity = GRAVITY;
 		sprites[itemStart].boxes[1].enabled = true;
 		sprites[itemStart].boxes[1].flags = 512;
 		sprites[itemStart].boxes[2].flags = 512;
@@ -2716,18 +2716,18 @@ public final class GameLevel implements Renderable {
 			break;
 
 		case 0:
-			bgLayer[0] = 0;
+			bgFrame[0] = 0;
 			bgTile[1] = 1;
-			bgLayer[1] = mapNum;
+			bgFrame[1] = mapNum;
 			bgExtra[1] = 0;
 			bgPeriod[1] = 3;
 			bgFlag[1] = true;
 			break;
 
 		case 1:
-			bgLayer[0] = 0;
+			bgFrame[0] = 0;
 			bgTile[1] = 1;
-			bgLayer[1] = mapNum;
+			bgFrame[1] = mapNum;
 			bgExtra[1] = 0;
 			bgPeriod[1] = 3;
 			bgFlag[1] = true;
@@ -2735,7 +2735,7 @@ public final class GameLevel implements Renderable {
 
 		case 2:
 			bgTile[1] = 1;
-			bgLayer[1] = mapNum;
+			bgFrame[1] = mapNum;
 			bgExtra[1] = 0;
 			bgPeriod[1] = 3;
 			bgFlag[1] = true;
@@ -2743,15 +2743,15 @@ public final class GameLevel implements Renderable {
 
 		case 3:
 			bgTile[1] = 1;
-			bgLayer[1] = mapNum;
+			bgFrame[1] = mapNum;
 			bgExtra[1] = 0;
 			bgPeriod[1] = 3;
 			bgFlag[1] = true;
 			break;
 		}
 
-		bgOffsetX[1] = bgPak.getWidth(bgLayer[0]);
-		bgOffsetY[1] = bgPak.getHeight(bgLayer[0]);
+		bgOffsetX[1] = bgPak.getWidth(bgFrame[0]);
+		bgOffsetY[1] = bgPak.getHeight(bgFrame[0]);
 		Debug.log("BG0");
 	}
 
@@ -2764,11 +2764,11 @@ public final class GameLevel implements Renderable {
 
 	// === Level Data Loading ===
 	private void initLevelData(int levelIdx) {
-		// enemyCosts maps unit type to AI kind: 1 to 4, 2-4 to 3, 5 to 2, 6 to 6, 7 to 5. For each
+		// unitAiKinds maps unit type to AI kind: 1 to 4, 2-4 to 3, 5 to 2, 6 to 6, 7 to 5. For each
 		// level, enemyFileIds picks the archive for each group 1-4 (index 0 is unused), and
-		// unitKinds picks the group for each unit type. A 0 in unitKinds means that type is never
+		// unitGroups picks the group for each unit type. A 0 in unitGroups means that type is never
 		// spawned.
-		spawnLocked = false;
+		nextLevelForced = false;
 		byte[] cfgCosts = new byte[8];
 		cfgCosts[1] = 4;
 		cfgCosts[2] = 3;
@@ -2777,7 +2777,7 @@ public final class GameLevel implements Renderable {
 		cfgCosts[5] = 2;
 		cfgCosts[6] = 6;
 		cfgCosts[7] = 5;
-		enemyCosts = cfgCosts;
+		unitAiKinds = cfgCosts;
 
 		switch (levelIdx) {
 		case 0:
@@ -2792,7 +2792,7 @@ public final class GameLevel implements Renderable {
 			units[2] = 2;
 			units[4] = 4;
 			units[5] = 3;
-			unitKinds = units;
+			unitGroups = units;
 			mapIndex = 0;
 			break;
 
@@ -2808,7 +2808,7 @@ public final class GameLevel implements Renderable {
 			units1[4] = 2;
 			units1[5] = 4;
 			units1[6] = 3;
-			unitKinds = units1;
+			unitGroups = units1;
 			mapIndex = 1;
 			break;
 
@@ -2824,7 +2824,7 @@ public final class GameLevel implements Renderable {
 			units2[3] = 2;
 			units2[6] = 3;
 			units2[7] = 1;
-			unitKinds = units2;
+			unitGroups = units2;
 			mapIndex = 2;
 			break;
 
@@ -2840,7 +2840,7 @@ public final class GameLevel implements Renderable {
 			units3[2] = 2;
 			units3[5] = 3;
 			units3[7] = 4;
-			unitKinds = units3;
+			unitGroups = units3;
 			mapIndex = 3;
 			break;
 
@@ -2856,7 +2856,7 @@ public final class GameLevel implements Renderable {
 			units4[3] = 2;
 			units4[4] = 3;
 			units4[5] = 4;
-			unitKinds = units4;
+			unitGroups = units4;
 			mapIndex = 4;
 			break;
 
@@ -2874,7 +2874,7 @@ public final class GameLevel implements Renderable {
 			units5[2] = 2;
 			units5[3] = 3;
 			units5[6] = 4;
-			unitKinds = units5;
+			unitGroups = units5;
 			mapIndex = 5;
 			break;
 		}
@@ -2886,12 +2886,12 @@ public final class GameLevel implements Renderable {
 	// === Camera & Level Transition ===
 	private void updateCamera() {
 		// Outside the last stage, the level changes when the player leaves the map to the left (x
-		// < 0) or right (x > map width), or at once while spawnLocked is set. Falling 40 px below
-		// the map bottom ends the game and empties both stats.
+		// < 0) or right (x > map width), or at once while nextLevelForced is set. Falling 40 px
+		// below the map bottom ends the game and empties both stats.
 		if (!lastStage) {
-			if (sprites[playerSlot].x >= 0 && !spawnLocked) {
+			if (sprites[playerSlot].x >= 0 && !nextLevelForced) {
 				if (sprites[playerSlot].x > tileMaps[0].getWidth()
-						|| spawnLocked) {
+						|| nextLevelForced) {
 					nextLevel();
 				}
 			} else {
