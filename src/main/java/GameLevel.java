@@ -1967,7 +1967,7 @@ public final class GameLevel implements Renderable {
 					screenX + 176 - FontUtil.stringWidth("\u5426"),
 					screenY + 208 - FontUtil.fontHeight,
 					0xFFFFFFFF, 0xFF000000, 253456);
-		} else if (GameView.hidden) {
+		} else if (GameView.paused) {
 			GameView.resetClip();
 			FontUtil.drawString(GameView.graphics, "\u6682\u505c",
 					screenX + (176 - FontUtil.stringWidth("\u6682\u505c")) / 2,
@@ -2757,7 +2757,7 @@ public final class GameLevel implements Renderable {
 
 	// === Game Control ===
 	private static void restartGame() {
-		MainMenuScreen.reset();
+		MainMenuScreen.saveSettings();
 		GameView.loadScene(10006);
 		resetStats();
 	}
@@ -2950,7 +2950,7 @@ public final class GameLevel implements Renderable {
 		}
 
 		MainMenuScreen.screenState = 0;
-		MainMenuScreen.reset();
+		MainMenuScreen.saveSettings();
 		GameView.loadScene(2);
 	}
 
@@ -2998,15 +2998,15 @@ public final class GameLevel implements Renderable {
 				}
 				return;
 			}
-			if (GameView.hidden) {
+			if (GameView.paused) {
 				if (GameView.isKeyPressed(65536)) {
 					GameView.clearScreen(0);
-					GameView.hidden = false;
+					GameView.paused = false;
 				}
 				return;
 			}
 			if (GameView.isKeyPressed(131072)) {
-				GameView.hidden = true;
+				GameView.paused = true;
 			}
 			if (GameView.isKeyPressed(65536)) {
 				showMenu = true;

@@ -39,7 +39,7 @@ public final class GameView extends Canvas implements Renderable
     public static int transitionStep=0;
     public static String[] transitionMessage=null;
     public static int frameCount=0;
-    public static boolean hidden=false;
+    public static boolean paused=false;
     public static boolean interrupted=false;
     
     // 屏幕尺寸和布局信息
@@ -73,7 +73,7 @@ public final class GameView extends Canvas implements Renderable
         // Drop the old scene before gc so both scenes are not held in memory while the new one is
         // built.
         currentScene=null;
-        hidden=false;
+        paused=false;
         System.gc();
         // The opening transition turns off input, update and paint. The three flags below must be
         // switched back on after this call so the new scene runs underneath it.
@@ -564,9 +564,9 @@ public final class GameView extends Canvas implements Renderable
     // 隐藏通知处理
     public final void hideNotify()
     {
-        // hidden is set even when no controller is attached. showNotify does not clear it; only a
-        // scene swap does.
-        hidden=true;
+        // Hiding pauses the level, even when no controller is attached. showNotify does not clear
+        // paused; only a scene swap or the left soft key does.
+        paused=true;
         if(controller==null)
         {
             return;

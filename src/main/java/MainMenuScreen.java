@@ -420,12 +420,6 @@ public final class MainMenuScreen implements Renderable
         System.out.println("Save Loaded ");
     }
     
-    // 记录已到达的关卡，"继续游戏"从这里开始
-    public static void reset()
-    {
-        saveSettings();
-    }
-    
     // 保存游戏设置和存档数据
     public static void saveSettings()
     {

@@ -156,11 +156,11 @@ public class PlayTest {
     @Test
     public void theRightSoftKeyPausesAndTheInGameMenuReturnsToTheMainMenu() throws Exception {
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue(GameView.hidden);
+        assertTrue(GameView.paused);
         GameDriver.hold(GameDriver.RIGHT, 10);
         assertEquals(40, this.player.x);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        assertFalse(GameView.hidden);
+        assertFalse(GameView.paused);
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue(this.level.showMenu);
         GameDriver.press(GameDriver.SOFT_RIGHT);
