@@ -811,7 +811,6 @@ public final class GameLevel implements Renderable {
 		// leave view, so a re-armed unit spawns again when it comes back. Type 0 units map to
 		// group 0, which spawnEnemy ignores.
 		int i;
-		int k = 0;
 
 		for (i = 0; i < unitCount; i++) {
 			if (unitOffscreen[i]) {
@@ -1729,7 +1728,6 @@ public final class GameLevel implements Renderable {
 			return false;
 		}
 
-		int i = 0;
 		int actorIdx;
 
 		switch (unitGroups[unitType]) {
@@ -2255,18 +2253,15 @@ public final class GameLevel implements Renderable {
 	 * .spt files.
 	 */
 	private void loadEnemyPaks() {
-		String resPath;
-
 		enemyPak1 = new PakFile(null, Debug.listEntries(new StringBuffer("/enemy")
 				.append(enemyFileIds[1])
 				.append(".pak")
 				.toString()).length);
 
-		resPath = new StringBuffer("/enemy")
+		enemyPak1.load(new StringBuffer("/enemy")
 				.append(enemyFileIds[1])
 				.append(".pak")
-				.toString();
-		enemyPak1.load(resPath);
+				.toString());
 		enemyPak1.prepare();
 
 		enemyPak2 = new PakFile(null, Debug.listEntries(new StringBuffer("/enemy")
@@ -2274,11 +2269,10 @@ public final class GameLevel implements Renderable {
 				.append(".pak")
 				.toString()).length);
 
-		resPath = new StringBuffer("/enemy")
+		enemyPak2.load(new StringBuffer("/enemy")
 				.append(enemyFileIds[2])
 				.append(".pak")
-				.toString();
-		enemyPak2.load(resPath);
+				.toString());
 		enemyPak2.prepare();
 
 		enemyPak3 = new PakFile(null, Debug.listEntries(new StringBuffer("/enemy")
@@ -2286,11 +2280,10 @@ public final class GameLevel implements Renderable {
 				.append(".pak")
 				.toString()).length);
 
-		resPath = new StringBuffer("/enemy")
+		enemyPak3.load(new StringBuffer("/enemy")
 				.append(enemyFileIds[3])
 				.append(".pak")
-				.toString();
-		enemyPak3.load(resPath);
+				.toString());
 		enemyPak3.prepare();
 
 		enemyPak4 = new PakFile(null, Debug.listEntries(new StringBuffer("/enemy")
@@ -2298,11 +2291,10 @@ public final class GameLevel implements Renderable {
 				.append(".pak")
 				.toString()).length);
 
-		resPath = new StringBuffer("/enemy")
+		enemyPak4.load(new StringBuffer("/enemy")
 				.append(enemyFileIds[4])
 				.append(".pak")
-				.toString();
-		enemyPak4.load(resPath);
+				.toString());
 		enemyPak4.prepare();
 	}
 
@@ -2341,7 +2333,6 @@ public final class GameLevel implements Renderable {
 		// Rows are indexed by mapIndex and then by tile byte, so tile values must stay below the
 		// row length. That is 35 for map 0 and 25 for the others, matching the 5x7 and 5x5 tile
 		// sheets built below.
-		byte[][] mapFlagPtr = mapFlags;
 		int mapReadPos = 0;
 		// === Map Data Loading ===
 		byte[] mapFile = Debug.readEntry("/n_mapdata.pak", mapPaths[mapIndex]);
@@ -2365,7 +2356,7 @@ public final class GameLevel implements Renderable {
 		for (int y = 0; y < mapHeight; y++) {
 			for (int x = 0; x < mapWidth; x++) {
 				tileData[y][x] = mapFile[mapReadPos++];
-				cdFlagData[y][x] = mapFlagPtr[mapIndex][0xFF & tileData[y][x]];
+				cdFlagData[y][x] = mapFlags[mapIndex][0xFF & tileData[y][x]];
 			}
 		}
 
@@ -2769,112 +2760,99 @@ public final class GameLevel implements Renderable {
 		// unitGroups picks the group for each unit type. A 0 in unitGroups means that type is never
 		// spawned.
 		nextLevelForced = false;
-		byte[] cfgCosts = new byte[8];
-		cfgCosts[1] = 4;
-		cfgCosts[2] = 3;
-		cfgCosts[3] = 3;
-		cfgCosts[4] = 3;
-		cfgCosts[5] = 2;
-		cfgCosts[6] = 6;
-		cfgCosts[7] = 5;
-		unitAiKinds = cfgCosts;
+		unitAiKinds = new byte[8];
+		unitAiKinds[1] = 4;
+		unitAiKinds[2] = 3;
+		unitAiKinds[3] = 3;
+		unitAiKinds[4] = 3;
+		unitAiKinds[5] = 2;
+		unitAiKinds[6] = 6;
+		unitAiKinds[7] = 5;
 
 		switch (levelIdx) {
 		case 0:
-			byte[] enemies = new byte[5];
-			enemies[1] = 1;
-			enemies[2] = 2;
-			enemies[3] = 5;
-			enemies[4] = 4;
-			enemyFileIds = enemies;
-			byte[] units = new byte[8];
-			units[1] = 1;
-			units[2] = 2;
-			units[4] = 4;
-			units[5] = 3;
-			unitGroups = units;
+			enemyFileIds = new byte[5];
+			enemyFileIds[1] = 1;
+			enemyFileIds[2] = 2;
+			enemyFileIds[3] = 5;
+			enemyFileIds[4] = 4;
+			unitGroups = new byte[8];
+			unitGroups[1] = 1;
+			unitGroups[2] = 2;
+			unitGroups[4] = 4;
+			unitGroups[5] = 3;
 			mapIndex = 0;
 			break;
 
 		case 1:
-			byte[] enemies1 = new byte[5];
-			enemies1[1] = 1;
-			enemies1[2] = 4;
-			enemies1[3] = 6;
-			enemies1[4] = 5;
-			enemyFileIds = enemies1;
-			byte[] units1 = new byte[8];
-			units1[1] = 1;
-			units1[4] = 2;
-			units1[5] = 4;
-			units1[6] = 3;
-			unitGroups = units1;
+			enemyFileIds = new byte[5];
+			enemyFileIds[1] = 1;
+			enemyFileIds[2] = 4;
+			enemyFileIds[3] = 6;
+			enemyFileIds[4] = 5;
+			unitGroups = new byte[8];
+			unitGroups[1] = 1;
+			unitGroups[4] = 2;
+			unitGroups[5] = 4;
+			unitGroups[6] = 3;
 			mapIndex = 1;
 			break;
 
 		case 2:
-			byte[] enemies2 = new byte[5];
-			enemies2[1] = 7;
-			enemies2[2] = 3;
-			enemies2[3] = 6;
-			enemies2[4] = 2;
-			enemyFileIds = enemies2;
-			byte[] units2 = new byte[8];
-			units2[2] = 4;
-			units2[3] = 2;
-			units2[6] = 3;
-			units2[7] = 1;
-			unitGroups = units2;
+			enemyFileIds = new byte[5];
+			enemyFileIds[1] = 7;
+			enemyFileIds[2] = 3;
+			enemyFileIds[3] = 6;
+			enemyFileIds[4] = 2;
+			unitGroups = new byte[8];
+			unitGroups[2] = 4;
+			unitGroups[3] = 2;
+			unitGroups[6] = 3;
+			unitGroups[7] = 1;
 			mapIndex = 2;
 			break;
 
 		case 3:
-			byte[] enemies3 = new byte[5];
-			enemies3[1] = 1;
-			enemies3[2] = 2;
-			enemies3[3] = 5;
-			enemies3[4] = 7;
-			enemyFileIds = enemies3;
-			byte[] units3 = new byte[8];
-			units3[1] = 1;
-			units3[2] = 2;
-			units3[5] = 3;
-			units3[7] = 4;
-			unitGroups = units3;
+			enemyFileIds = new byte[5];
+			enemyFileIds[1] = 1;
+			enemyFileIds[2] = 2;
+			enemyFileIds[3] = 5;
+			enemyFileIds[4] = 7;
+			unitGroups = new byte[8];
+			unitGroups[1] = 1;
+			unitGroups[2] = 2;
+			unitGroups[5] = 3;
+			unitGroups[7] = 4;
 			mapIndex = 3;
 			break;
 
 		case 4:
-			byte[] enemies4 = new byte[5];
-			enemies4[1] = 2;
-			enemies4[2] = 3;
-			enemies4[3] = 4;
-			enemies4[4] = 5;
-			enemyFileIds = enemies4;
-			byte[] units4 = new byte[8];
-			units4[2] = 1;
-			units4[3] = 2;
-			units4[4] = 3;
-			units4[5] = 4;
-			unitGroups = units4;
+			enemyFileIds = new byte[5];
+			enemyFileIds[1] = 2;
+			enemyFileIds[2] = 3;
+			enemyFileIds[3] = 4;
+			enemyFileIds[4] = 5;
+			unitGroups = new byte[8];
+			unitGroups[2] = 1;
+			unitGroups[3] = 2;
+			unitGroups[4] = 3;
+			unitGroups[5] = 4;
 			mapIndex = 4;
 			break;
 
 		case 5:
 			// The last stage turns off the edge-triggered level change in updateCamera.
 			lastStage = true;
-			byte[] enemies5 = new byte[5];
-			enemies5[1] = 1;
-			enemies5[2] = 2;
-			enemies5[3] = 3;
-			enemies5[4] = 6;
-			enemyFileIds = enemies5;
-			byte[] units5 = new byte[8];
-			units5[1] = 1;
-			units5[2] = 2;
-			units5[3] = 3;
-			units5[6] = 4;
-			unitGroups = units5;
+			enemyFileIds = new byte[5];
+			enemyFileIds[1] = 1;
+			enemyFileIds[2] = 2;
+			enemyFileIds[3] = 3;
+			enemyFileIds[4] = 6;
+			unitGroups = new byte[8];
+			unitGroups[1] = 1;
+			unitGroups[2] = 2;
+			unitGroups[3] = 3;
+			unitGroups[6] = 4;
 			mapIndex = 5;
 			break;
 		}

@@ -232,10 +232,8 @@ public final class GameView extends Canvas implements Renderable
             return;
         }
         int mask=keyCodeToMask(code);
-        int pressed=keyPressedBits|mask;
-        keyPressedBits=pressed;
-        int down=keyDown|mask;
-        keyDown=down;
+        keyPressedBits|=mask;
+        keyDown|=mask;
     }
     
     // 按键释放事件处理
@@ -247,12 +245,10 @@ public final class GameView extends Canvas implements Renderable
             return;
         }
         int mask=keyCodeToMask(code);
-        int released=keyReleasedBits|mask;
-        keyReleasedBits=released;
+        keyReleasedBits|=mask;
         // Releasing clears only the held bit. A press seen earlier in the same frame still shows
         // up through keyPressedFrame.
-        int down=keyDown&~mask;
-        keyDown=down;
+        keyDown&=~mask;
     }
     
     // 清除所有按键状态

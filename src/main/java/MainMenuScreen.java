@@ -143,7 +143,7 @@ public final class MainMenuScreen implements Renderable
     private void updateMenu()
     {
         // 327680 combines the 65536 and 262144 bits, so either key confirms.
-        if((GameView.isKeyPressed(327680)))
+        if(GameView.isKeyPressed(327680))
         {
             switch(menuIndex)
             {
@@ -176,7 +176,7 @@ public final class MainMenuScreen implements Renderable
                 break;
             }
         }
-        if((GameView.isKeyPressed(16384)))
+        if(GameView.isKeyPressed(16384))
         {
             // Left and right wrap around at both ends of the menu.
             if(menuIndex-1<0)
@@ -188,7 +188,7 @@ public final class MainMenuScreen implements Renderable
                 menuIndex--;
             }
         }
-        if((GameView.isKeyPressed(32768)))
+        if(GameView.isKeyPressed(32768))
         {
             if(menuIndex+1>menuItems.length-1)
             {
@@ -228,7 +228,7 @@ public final class MainMenuScreen implements Renderable
         case 0:
             // Keys are tested as held, so the volume changes by 1 on every frame the key is down,
             // clamped to 0..100.
-            if((GameView.isKeyHeld(16384)))
+            if(GameView.isKeyHeld(16384))
             {
                 if(soundVolume-1<0)
                 {
@@ -240,7 +240,7 @@ public final class MainMenuScreen implements Renderable
                 }
                 optionValues[0]=new StringBuffer().append(soundVolume).toString();
             }
-            if((GameView.isKeyHeld(32768)))
+            if(GameView.isKeyHeld(32768))
             {
                 if(soundVolume+1>100)
                 {
@@ -254,7 +254,7 @@ public final class MainMenuScreen implements Renderable
             }
             break;
         case 1:
-            if((GameView.isKeyHeld(16384)))
+            if(GameView.isKeyHeld(16384))
             {
                 if(effectVolume-1<0)
                 {
@@ -266,7 +266,7 @@ public final class MainMenuScreen implements Renderable
                 }
                 optionValues[1]=new StringBuffer().append(effectVolume).toString();
             }
-            if((GameView.isKeyHeld(32768)))
+            if(GameView.isKeyHeld(32768))
             {
                 if(effectVolume+1>100)
                 {
@@ -281,7 +281,7 @@ public final class MainMenuScreen implements Renderable
             break;
         }
         // optionNames has one entry, so up and down always wrap back to index 0.
-        if((GameView.isKeyPressed(4096)))
+        if(GameView.isKeyPressed(4096))
         {
             if(optionIndex-1<0)
             {
@@ -292,7 +292,7 @@ public final class MainMenuScreen implements Renderable
                 optionIndex--;
             }
         }
-        if((GameView.isKeyPressed(8192)))
+        if(GameView.isKeyPressed(8192))
         {
             if(optionIndex+1>optionNames.length-1)
             {
@@ -304,7 +304,7 @@ public final class MainMenuScreen implements Renderable
             }
         }
         // Saving before returning keeps the volume across a restart.
-        if((GameView.isKeyPressed(327680)))
+        if(GameView.isKeyPressed(327680))
         {
             screenState=0;
             saveSettings();
@@ -331,13 +331,13 @@ public final class MainMenuScreen implements Renderable
     // 更新帮助页面
     private void updateHelp()
     {
-        if((GameView.isKeyPressed(327680)))
+        if(GameView.isKeyPressed(327680))
         {
             helpPageIndex++;
             // Confirm steps through the pages and wraps from the last page back to the first.
             helpPageIndex%=helpPages.length;
         }
-        if((GameView.isKeyPressed(131072)))
+        if(GameView.isKeyPressed(131072))
         {
             screenState=0;
             GameView.loadScene(2);
@@ -360,12 +360,12 @@ public final class MainMenuScreen implements Renderable
     // 更新关于页面
     private void updateAbout()
     {
-        if((GameView.isKeyPressed(327680)))
+        if(GameView.isKeyPressed(327680))
         {
             aboutPageIndex++;
             aboutPageIndex%=aboutLines.length;
         }
-        if((GameView.isKeyPressed(131072)))
+        if(GameView.isKeyPressed(131072))
         {
             screenState=0;
             GameView.loadScene(2);

@@ -2,7 +2,6 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -26,7 +25,7 @@ public final class GameDriver {
             Thread.sleep(50);
             midlet = (GameMIDlet)MIDletBridge.getCurrentMIDlet();
             if (midlet != null) {
-                view = (GameView)Display.getDisplay((MIDlet)midlet).getCurrent();
+                view = (GameView)Display.getDisplay(midlet).getCurrent();
             }
         }
         Thread.sleep(300);
