@@ -2161,7 +2161,7 @@ public final class GameLevel implements Renderable {
 		// Worked: 13 HP draws 13 * 100 / 20 = 65 px, and 7 MP draws 7 * 100 / 30 = 23 px.
 		final int mpWidth = drawMp * 100 / 30;
 
-		g.drawImage(uiImage, screenX, screenY, 20);
+		g.drawImage(uiImage, screenX, screenY, Graphics.TOP | Graphics.LEFT);
 
 		// Bar outlines
 		g.setColor(0);

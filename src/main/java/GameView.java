@@ -192,29 +192,29 @@ public final class GameView extends Canvas implements Renderable
             case -7:
             case 22:
                 return 131072;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 35:
+            case KEY_POUND:
                 return 1024;
             default:
                 return 0;
@@ -537,7 +537,7 @@ public final class GameView extends Canvas implements Renderable
         int startY=(screenHeight-(FontUtil.fontHeight+1)*(lines.length+1))>>1;
         for(int i=0;i<lines.length;i++)
         {
-            FontUtil.drawString(g, lines[i], (screenWidth-FontUtil.stringWidth(lines[i]))>>1, startY+(FontUtil.fontHeight +1)*i, 16777215, 0, 16);
+            FontUtil.drawString(g, lines[i], (screenWidth-FontUtil.stringWidth(lines[i]))>>1, startY+(FontUtil.fontHeight +1)*i, 16777215, 0, Graphics.TOP);
         }
     }
     

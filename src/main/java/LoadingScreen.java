@@ -24,6 +24,6 @@ public final class LoadingScreen implements Renderable {
         graphics.setColor(0xFFFFFF);
         graphics.drawRect(x - 1, y - 1, width + 1, 7);
         graphics.fillRect(x, y, width * this.loaded / PAK_COUNT, 6);
-        FontUtil.drawString(graphics, "\u8bfb\u53d6\u4e2d...", x, y - FontUtil.fontHeight - 4, -1, -16777216, 16);
+        FontUtil.drawString(graphics, "\u8bfb\u53d6\u4e2d...", x, y - FontUtil.fontHeight - 4, -1, -16777216, Graphics.TOP);
     }
 }

@@ -204,7 +204,7 @@ public final class MainMenuScreen implements Renderable
     // 绘制主菜单
     private void drawMenu(Graphics g)
     {
-        g.drawImage(titleImage, this.centerX, this.centerY, 3);
+        g.drawImage(titleImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
         int textX=(GameView.screenWidth-FontUtil.stringWidth(menuItems[menuIndex]))/2;
         int textY=GameView.offsetY+168;
         int textWidth=FontUtil.stringWidth(menuItems[menuIndex]);
@@ -320,11 +320,11 @@ public final class MainMenuScreen implements Renderable
         {
             // The selected row switches colour every frame, based on whether frameCount is even or
             // odd.
-            FontUtil.drawString(g, optionNames[i], GameView.originX+8, GameView.originY+8+(FontUtil.fontHeight +2)*i, i==optionIndex?GameView.frameCount%2==0?-1:-256:-16711936, -16777216, 16);
-            FontUtil.drawString(g, optionValues[i], GameView.originX+(GameView.gameWidth/2), GameView.originY+8+(FontUtil.fontHeight +2)*i, i==optionIndex?GameView.frameCount%2==0?-1:-256:-16711936, -16777216, 16);
+            FontUtil.drawString(g, optionNames[i], GameView.originX+8, GameView.originY+8+(FontUtil.fontHeight +2)*i, i==optionIndex?GameView.frameCount%2==0?-1:-256:-16711936, -16777216, Graphics.TOP);
+            FontUtil.drawString(g, optionValues[i], GameView.originX+(GameView.gameWidth/2), GameView.originY+8+(FontUtil.fontHeight +2)*i, i==optionIndex?GameView.frameCount%2==0?-1:-256:-16711936, -16777216, Graphics.TOP);
         }
-        FontUtil.drawString(g, "<", (GameView.originX+(GameView.gameWidth/2)-16)+(MathUtil.wave(GameView.frameCount*22))/32, GameView.originY+8+(FontUtil.fontHeight +2)*optionIndex, -16711936, -16777216, 16);
-        FontUtil.drawString(g, ">", ((GameView.originX+(GameView.gameWidth/2))+FontUtil.stringWidth(optionValues[optionIndex]))+16-(MathUtil.wave(GameView.frameCount*22))/32, GameView.originY+8+(FontUtil.fontHeight +2)*optionIndex, -16711936, -16777216, 16);
+        FontUtil.drawString(g, "<", (GameView.originX+(GameView.gameWidth/2)-16)+(MathUtil.wave(GameView.frameCount*22))/32, GameView.originY+8+(FontUtil.fontHeight +2)*optionIndex, -16711936, -16777216, Graphics.TOP);
+        FontUtil.drawString(g, ">", ((GameView.originX+(GameView.gameWidth/2))+FontUtil.stringWidth(optionValues[optionIndex]))+16-(MathUtil.wave(GameView.frameCount*22))/32, GameView.originY+8+(FontUtil.fontHeight +2)*optionIndex, -16711936, -16777216, Graphics.TOP);
         FontUtil.drawString(GameView.graphics, "确定", this.x+2, (this.y+this.height)-FontUtil.fontHeight -4, -1, -16777216, 253456);
     }
     
@@ -350,10 +350,10 @@ public final class MainMenuScreen implements Renderable
         GameView.clearScreen(0);
         for(int i=0;i<helpPages[helpPageIndex].length;i++)
         {
-            FontUtil.drawString(g, helpPages[helpPageIndex][i], (GameView.screenWidth-FontUtil.stringWidth(helpPages[helpPageIndex][i]))/2, 8+i*16, -16711936, -16777216, 16);
+            FontUtil.drawString(g, helpPages[helpPageIndex][i], (GameView.screenWidth-FontUtil.stringWidth(helpPages[helpPageIndex][i]))/2, 8+i*16, -16711936, -16777216, Graphics.TOP);
         }
         FontUtil.drawString(GameView.graphics, "翻页", this.x+2, (this.y+this.height)-FontUtil.fontHeight -4, -1, -16777216, 253456);
-        FontUtil.drawString(g, new StringBuffer(String.valueOf(helpPageIndex+1)).append("/").append(helpPages.length).toString(), (GameView.screenWidth-FontUtil.stringWidth(new StringBuffer(String.valueOf(helpPageIndex+1)).append("/").append(helpPages.length).toString()))/2, (this.y+this.height)-FontUtil.fontHeight -4, -16711936, -16777216, 16);
+        FontUtil.drawString(g, new StringBuffer(String.valueOf(helpPageIndex+1)).append("/").append(helpPages.length).toString(), (GameView.screenWidth-FontUtil.stringWidth(new StringBuffer(String.valueOf(helpPageIndex+1)).append("/").append(helpPages.length).toString()))/2, (this.y+this.height)-FontUtil.fontHeight -4, -16711936, -16777216, Graphics.TOP);
         FontUtil.drawString(GameView.graphics, "返回", (this.x+this.width-FontUtil.stringWidth("返回"))-2, (this.y+this.height)-FontUtil.fontHeight -4, -1, -16777216, 253456);
     }
     
@@ -378,13 +378,13 @@ public final class MainMenuScreen implements Renderable
         GameView.clearScreen(0);
         for(int i=0;i<aboutLines[aboutPageIndex].length;i++)
         {
-            FontUtil.drawString(g, aboutLines[aboutPageIndex][i], (GameView.screenWidth-FontUtil.stringWidth(aboutLines[aboutPageIndex][i]))/2, 8+i*16, -16711936, -16777216, 16);
+            FontUtil.drawString(g, aboutLines[aboutPageIndex][i], (GameView.screenWidth-FontUtil.stringWidth(aboutLines[aboutPageIndex][i]))/2, 8+i*16, -16711936, -16777216, Graphics.TOP);
         }
         // The page label is shown only when there is more than one about page.
         if(aboutLines.length>1)
         {
             FontUtil.drawString(GameView.graphics, "翻页", this.x+2, (this.y+this.height)-FontUtil.fontHeight -4, -1, -16777216, 253456);
-            FontUtil.drawString(g, new StringBuffer(String.valueOf(aboutPageIndex+1)).append("/").append(aboutLines.length).toString(), (GameView.screenWidth-FontUtil.stringWidth(new StringBuffer(String.valueOf(aboutPageIndex+1)).append(aboutLines.length+1).toString()))/2, (this.y+this.height)-FontUtil.fontHeight -4, -16711936, -16777216, 16);
+            FontUtil.drawString(g, new StringBuffer(String.valueOf(aboutPageIndex+1)).append("/").append(aboutLines.length).toString(), (GameView.screenWidth-FontUtil.stringWidth(new StringBuffer(String.valueOf(aboutPageIndex+1)).append(aboutLines.length+1).toString()))/2, (this.y+this.height)-FontUtil.fontHeight -4, -16711936, -16777216, Graphics.TOP);
         }
         FontUtil.drawString(GameView.graphics, "返回", (this.x+this.width-FontUtil.stringWidth("返回"))-2, (this.y+this.height)-FontUtil.fontHeight -4, -1, -16777216, 253456);
     }
