@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 // 主游戏视图类（画布）
 public final class GameView extends Canvas implements Renderable
 {
-    public static AppController controller; // MIDlet控制器引用
+    public static AppController controller; // 背景音乐控制器引用
     
     // 键盘输入状态
     private static int keyDown=0;

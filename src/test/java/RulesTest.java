@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: boxes, moving on the map, the pak reader, the save record and the
+ * The rules the game rests on: boxes, moving on the map, the pak reader, the save record and the
  * sprite files.
  */
 public class RulesTest {
